@@ -1,0 +1,20 @@
+package zaldatra;
+
+final public class BrushTool extends DragShapeTool
+{
+
+    public BrushTool(int modifierMask)
+    {
+        super(modifierMask);
+    }
+
+    // starts the stroke at the anchor point before drawing the line
+    public void drawShape(int startX, int startY, int lastX, int lastY)
+    {
+        // Every call restarts the stroke at anchorX, anchorY, which may differ from startX,
+        // startY.
+        surface.startStroke(document, anchorX, anchorY);
+        CurveRenderer.drawLine(document, surface, startX,  startY, lastX, lastY);
+    }
+
+}
