@@ -11,9 +11,8 @@ final public class BrushTool extends DragShapeTool
     // starts the stroke at the anchor point before drawing the line
     public void drawShape(int startX, int startY, int lastX, int lastY)
     {
-        // Every call restarts the stroke at anchorX, anchorY, which may differ from startX,
-        // startY.
-        surface.startStroke(document, anchorX, anchorY);
+        // Every call restarts the stroke at the press point this.startX, this.startY.
+        surface.startStroke(document, this.startX, this.startY);
         CurveRenderer.drawLine(document, surface, startX,  startY, lastX, lastY);
     }
 

@@ -87,4 +87,9 @@ final public class ClickTool implements Tool, MouseListener
     public void onActivate() {}
 
     public void onDeactivate() {}
+
+    /**
+     * Picking a colour changes no pixels, so there is nothing to undo.
+     */
+    public void refreshDocument() {}
 }

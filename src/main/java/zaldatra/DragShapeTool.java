@@ -27,7 +27,7 @@ public abstract class DragShapeTool extends ToolBase {
 		drawShape( x0, y0, x1, y1 );
 	}
 
-	public void clearPending() {
+	public void clearHandlers() {
 		dragging = false;
 		// The drag ends even when nothing is pending.
 		if ( !pending ) return;
@@ -150,7 +150,7 @@ public abstract class DragShapeTool extends ToolBase {
 		dragging = false;
 	}
 
-	public void markPending() {
+	public void onActivate() {
 		if ( document == null || surface == null ) return;
 
 		dragging = false;

@@ -324,7 +324,7 @@ public final class ImageBuffer
 			imageSource.newPixels(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height, true);
 			LayerEvent ev = new LayerEvent(this, dirtyRect);
 			for( Enumeration e = listeners.elements(); e.hasMoreElements(); ){
-				((PageListener)e.nextElement()).pageUpdated(ev);
+				((PageListener)e.nextElement()).pageRemoved(ev);
 			}
 		}
 		// pendingRect is left as it is, so revert() still works after a flush.

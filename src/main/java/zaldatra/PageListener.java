@@ -3,7 +3,8 @@ package zaldatra;
 import java.util.EventListener;
 
 /**
- * Notified with a LayerEvent when a page is removed or inserted.
+ * Notified with a LayerEvent: pageRemoved gets the area a flush updated, pageInserted a change of
+ * the page's state.
  */
 public interface PageListener extends EventListener {
 	void pageRemoved(LayerEvent e);

@@ -63,7 +63,7 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 		enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK|AWTEvent.MOUSE_EVENT_MASK);
 
 		// Layer-list events only set dirty. The work happens on the next paint.
-		document.getDocument().addLayerListener(this);
+		document.getDocument().addListener(this);
 	}
 	
 	public void adjustmentValueChanged(final AdjustmentEvent e)

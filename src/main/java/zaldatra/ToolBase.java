@@ -1,6 +1,7 @@
 package zaldatra;
 
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -26,8 +27,20 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 		this.requiredModifier = requiredModifier;
 	}
 
+	/**
+	 * True when every bit of requiredModifier is in the press. While button 2 or 3 is down, the
+	 * BUTTON1 bit is dropped, as in DragShapeTool.
+	 */
+	protected boolean accepts( MouseEvent e ) {
+		int kind = e.getModifiers();
+		if ( (kind & (InputEvent.BUTTON3_MASK|InputEvent.BUTTON2_MASK)) != 0 ) {
+			kind &= ~(InputEvent.BUTTON1_MASK);
+		}
+		return (kind & requiredModifier) == requiredModifier;
+	}
+
 	/* adaptor methods... */
-	public void clearPending() {
+	public void clearHandlers() {
 		if ( !pending ) return;
 		pending = false;
 	}
@@ -47,14 +60,14 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 	public void mouseMoved( MouseEvent e ){}
 	public void mousePressed( MouseEvent e ){}
 	public void mouseReleased( MouseEvent e ){}
-	public void reset(){}
+	public void onDeselect(){}
 
 
-	public void setSurface( PaintSurface surface ) {
+	public void setSettings( PaintSurface surface ) {
 		this.surface = surface;
 	}
 
-	public void setDocument( ImageBuffer document ) {
+	public void onLayerChanged( ImageBuffer document ) {
 		// 状態のリセットなどが必要であれば、overide してください
 		this.document = document;
 	}
@@ -62,7 +75,7 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 	/**
 	 * pending is only set once both document and surface are present.
 	 */
-	public void markPending() {
+	public void onActivate() {
 		if ( document == null || surface == null ) return;
 		pending = true;
 	}

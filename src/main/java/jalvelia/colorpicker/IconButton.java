@@ -8,7 +8,7 @@ import java.awt.Image;
  * Draws an image centred in a square whose side is the inherited size; the component itself may be
  * larger than that square.
  */
-final public class IconButton extends BaseButton {
+public class IconButton extends BaseButton {
 
     private Image image = null;
 

@@ -1,0 +1,27 @@
+package zaldatra;
+
+/**
+	CircleBrush class は、円形のマスクの画素を 0 (透明) に戻す
+	消しゴムの Brush です。
+*/
+
+public final class CircleBrush extends AbstractBrush {
+
+	public CircleBrush( int size ) {
+		super( size );
+	}
+
+	protected void updateMask() {
+		// 正円のマスクは SolidBrush と同じ
+		mask = new SolidBrush( size ).getMask();
+	}
+
+	protected void clearPixel( int pixels[], int offset, int anchor ) {
+		pixels[offset] = 0;
+	}
+
+	protected void clearAndProtect( int pixels[], int offset, int anchor ) {
+		pixels[offset] = 0;
+		protect[offset] = true;
+	}
+}
