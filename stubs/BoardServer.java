@@ -89,7 +89,7 @@ public class BoardServer {
         send(ex, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Body: BASENUM=n&PASSWORD=p. Answers 0x06, the 8-character size and the picture, or N or P. */
+    /** Body: BASENUM=n&PASSWORD=p. Answers 0x06, the 8-digit size and the picture, or N or P. */
     void read(HttpExchange ex) throws IOException {
         Map<String, String> form = parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1));
         Post post = null;
@@ -109,9 +109,9 @@ public class BoardServer {
         } else if (!post.password.equals(form.get("PASSWORD"))) {
             out.write('P');
         } else {
-            String size = "        " + post.image.length;
             out.write(0x06);
-            out.write(size.substring(size.length() - 8).getBytes(StandardCharsets.ISO_8859_1));
+            // zero-padded: PicApp reads the size with Integer.parseInt, which takes no spaces
+            out.write(String.format("%08d", post.image.length).getBytes(StandardCharsets.ISO_8859_1));
             out.write(post.image);
         }
         send(ex, "application/octet-stream", out.toByteArray());
