@@ -8,11 +8,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
@@ -164,24 +166,45 @@ final class AppletHost implements AppletStub, AppletContext {
 
     /** Presses at the first page point, drags through the others and releases at the last. */
     void drag(int modifiers, int... xy) throws Exception {
-        mouse(canvas(), PicCanvas.BORDER, modifiers, xy);
+        press(modifiers, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            move(modifiers, xy[i], xy[i + 1]);
+        }
+        release(modifiers, xy[xy.length - 2], xy[xy.length - 1]);
     }
 
-    static void mouse(final Component c, final int offset, final int modifiers, final int... xy) throws Exception {
+    void press(int modifiers, int x, int y) throws Exception {
+        mouse(canvas(), MouseEvent.MOUSE_PRESSED, modifiers, x + PicCanvas.BORDER, y + PicCanvas.BORDER);
+    }
+
+    void move(int modifiers, int x, int y) throws Exception {
+        mouse(canvas(), MouseEvent.MOUSE_DRAGGED, modifiers, x + PicCanvas.BORDER, y + PicCanvas.BORDER);
+    }
+
+    void release(int modifiers, int x, int y) throws Exception {
+        mouse(canvas(), MouseEvent.MOUSE_RELEASED, modifiers, x + PicCanvas.BORDER, y + PicCanvas.BORDER);
+    }
+
+    static void mouse(final Component c, final int id, final int modifiers, final int x, final int y) throws Exception {
         onEdt(new Runnable() {
             public void run() {
-                long t = System.currentTimeMillis();
-                int n = xy.length;
-                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, modifiers,
-                        xy[0] + offset, xy[1] + offset, 1, false));
-                for (int i = 2; i < n; i += 2) {
-                    c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, t, modifiers,
-                            xy[i] + offset, xy[i + 1] + offset, 0, false));
-                }
-                c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, modifiers,
-                        xy[n - 2] + offset, xy[n - 1] + offset, 1, false));
+                c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y,
+                        id == MouseEvent.MOUSE_DRAGGED ? 0 : 1, false));
             }
         });
+    }
+
+    /** Paints the component into an image, as the screen shows it. */
+    static BufferedImage render(final Component c) throws Exception {
+        final BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        onEdt(new Runnable() {
+            public void run() {
+                Graphics g = image.getGraphics();
+                c.paint(g);
+                g.dispose();
+            }
+        });
+        return image;
     }
 
     void key(final int keyCode, final int modifiers) throws Exception {
