@@ -1618,10 +1618,10 @@ public final class PicApp
     }
 
     /**
-     * Keeps the last six characters, zero-padding shorter values, in upper case.
+     * The RGB part as six hex digits, zero-padded, in upper case; alpha is dropped.
      */
     private String formatHexColor(int col) {
-        String str = "00000" + Integer.toString(col, 16);
+        String str = "00000" + Integer.toString(col & 0xffffff, 16);
         return str.substring(str.length() - 6).toUpperCase();
     }
 

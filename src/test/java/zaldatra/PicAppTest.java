@@ -77,6 +77,7 @@ public class PicAppTest {
         }
         assertTrue(host.button("T0").isSelected());
         assertTrue(host.button("D0").isSelected());
+        assertEquals("the palette posted with a picture", host.params.get("_PALETTE"), host.app.getCustomPalette());
     }
 
     @Test
