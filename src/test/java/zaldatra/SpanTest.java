@@ -49,16 +49,16 @@ public class SpanTest {
         for (int y = 0; y < 3; y++) {
             p[page.indexOf(3, y)] = 1;
         }
+        assertEquals(24 - 3, areaSize(page));
+        p[page.indexOf(3, 3)] = 1;
+        assertEquals(12, areaSize(page));
+    }
+
+    private static int areaSize(ImageBuffer page) {
         int count = 0;
         for (Segment s : FillTool.findArea(page, 0, 0)) {
             count += s.getEnd() - s.getStart() + 1;
         }
-        assertEquals(24 - 3, count);
-        p[page.indexOf(3, 3)] = 1;
-        count = 0;
-        for (Segment s : FillTool.findArea(page, 0, 0)) {
-            count += s.getEnd() - s.getStart() + 1;
-        }
-        assertEquals(12, count);
+        return count;
     }
 }
