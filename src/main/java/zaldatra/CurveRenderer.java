@@ -128,6 +128,8 @@ public final class CurveRenderer
 	
 	public static final void drawRectOutline(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
+		// Both lines through (x1, y1) start there, and drawLine never plots its start pixel.
+		bitmap.startStroke(source, x1, y1);
 		drawLine(source, bitmap, x1, y1, x2, y1);
 		drawLine(source, bitmap, x1, y2, x2, y2);
 		drawLine(source, bitmap, x1, y1, x1, y2);
@@ -151,28 +153,30 @@ public final class CurveRenderer
 		int w = x2-x1;
 		int h = y2-y1;
 		// Draws one line per row when wider than tall, otherwise one per column, so drawLine is
-		// called min(w, h) + 1 times.
+		// called min(w, h) + 1 times. Each line starts one pixel before the rectangle, because
+		// drawLine never plots its start pixel.
 		if (w > h)
 		{
 			for (int y = y1; y <= y2 ; y++)
-				drawLine(source, bitmap, x1, y, x2, y);
+				drawLine(source, bitmap, x1 - 1, y, x2, y);
 			return;
 		}
 		else
 		{
 			for (int x = x1; x <= x2; x++)
-				drawLine(source, bitmap, x, y1, x, y2);
+				drawLine(source, bitmap, x, y1 - 1, x, y2);
 		}
 	}
 	
 	/**
 	 * x2 and y2 are coordinate sums, so x2-x1 and y2-y1 mirror across the centre. Draws the span
-	 * at row y1 and again at its mirrored row.
+	 * at row y1 and again at its mirrored row. Spans start one pixel early, because drawLine never
+	 * plots its start pixel.
 	 */
 	private static final void drawMirroredPairH(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, x1, y1, x2-x1, y1);
-		drawLine(source, bitmap, x1, y2-y1, x2-x1, y2-y1);
+		drawLine(source, bitmap, x1 - 1, y1, x2-x1, y1);
+		drawLine(source, bitmap, x1 - 1, y2-y1, x2-x1, y2-y1);
 	}
 	
 	/**
@@ -180,9 +184,9 @@ public final class CurveRenderer
 	 */
 	private static final void drawMirroredHalfH(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, x1, y1, x2-x1, y1);
+		drawLine(source, bitmap, x1 - 1, y1, x2-x1, y1);
 		if (y2 - y1 != y1)
-			drawLine(source, bitmap, x1, y2-y1, x2-x1, y2-y1);
+			drawLine(source, bitmap, x1 - 1, y2-y1, x2-x1, y2-y1);
 	}
 
 	/**
@@ -191,15 +195,15 @@ public final class CurveRenderer
 	 */
 	private static final void drawMirroredPairV(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, y1, x1, y1, x2-x1);
-		drawLine(source, bitmap, y2-y1, x1, y2-y1, x2-x1);
+		drawLine(source, bitmap, y1, x1 - 1, y1, x2-x1);
+		drawLine(source, bitmap, y2-y1, x1 - 1, y2-y1, x2-x1);
 	}
 	
 	private static final void drawMirroredHalfV(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, y1, x1, y1, x2-x1);
+		drawLine(source, bitmap, y1, x1 - 1, y1, x2-x1);
 		if (y2 - y1 != y1)
-			drawLine(source, bitmap, y2-y1, x1, y2-y1, x2-x1);
+			drawLine(source, bitmap, y2-y1, x1 - 1, y2-y1, x2-x1);
 	}
 
 	/**
@@ -338,7 +342,7 @@ public final class CurveRenderer
 		{
 			int x = x1;
 			int y = (sumy + 1) / 2;
-			long xx = dx * dx, xxdx = (dx * dx) << 1, yyx = dy * dy * (1 - dx), yydy = (dy * dy) << 1;
+			long xx = dx * dx, xxdx = (dx * dx) << 1, yyx = (long)dy * dy * (1 - dx), yydy = (dy * dy) << 1;
 			long xxy, e, exx, eyy;
 			plotSymmetric(source, bitmap, x, y, sumx, sumy);
 			// The parity of dy decides whether sumy/2 falls on a pixel row. The even case seeds
@@ -425,7 +429,7 @@ public final class CurveRenderer
 		{
 			int y = y1;
 			int x = (sumx + 1) / 2;
-			long yy = dy * dy, yydy = yy * 2, xxy = dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
+			long yy = dy * dy, yydy = yy * 2, xxy = (long)dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
 			long yyx, e, eyy, exx;
 			plotSymmetric(source, bitmap, x, y, sumx, sumy);
 			// Same parity rule with the axes swapped, seeding with yy/2.
@@ -533,7 +537,7 @@ public final class CurveRenderer
 		{
 			int x = x1;
 			int y = (sumy + 1) / 2;
-			long xx = dx * dx, xxdx = (dx * dx) << 1, yyx = dy * dy * (1 - dx), yydy = (dy * dy) << 1;
+			long xx = dx * dx, xxdx = (dx * dx) << 1, yyx = (long)dy * dy * (1 - dx), yydy = (dy * dy) << 1;
 			long xxy, e, exx, eyy;
 			// Uses the half variant so the centre row is not drawn twice when it is its own
 			// mirror.
@@ -616,7 +620,7 @@ public final class CurveRenderer
 		{
 			int y = y1;
 			int x = (sumx + 1) / 2;
-			long yy = dy * dy, yydy = (dy * dy) << 1, xxy = dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
+			long yy = dy * dy, yydy = (dy * dy) << 1, xxy = (long)dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
 			long yyx, e, eyy, exx;
 			// Arguments are swapped to match drawMirroredHalfV's parameter order.
 			drawMirroredHalfV(source, bitmap, y, x, sumy, sumx);

@@ -243,6 +243,9 @@ public final class PageManager {
 			newIndex = pages.size() - 1;
 		currentIndex = -1;
 		setCurrentIndex(newIndex);
+		// onLayerRemoved goes out once the list and the current page agree again.
+		for (Enumeration e = listeners.elements(); e.hasMoreElements();)
+			((LayerListener)e.nextElement()).onLayerRemoved(layerListEvent);
 	}
 	
 	public synchronized void removeListener(LayerListener layerListener) {

@@ -13,8 +13,6 @@ final public class RectangleTool extends DragShapeTool
 
     public void drawShape(int startX, int startY, int lastX, int lastY)
     {
-        // drawLine never plots its start pixel, so the corner at the press point is stamped here.
-        surface.startStroke(document, startX, startY);
         CurveRenderer.drawRectOutline(document, surface, startX, startY, lastX, lastY);
     }
 

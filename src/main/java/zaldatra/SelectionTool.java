@@ -70,7 +70,6 @@ public final class SelectionTool extends ToolBase {
 	private void drawOutline( int x, int y ) {
 		document.revert();
 		surface.prepare();
-		surface.startStroke( document, startX, startY );
 		CurveRenderer.drawRectOutline( document, surface, startX, startY, x, y );
 		surface.release();
 		document.flush();

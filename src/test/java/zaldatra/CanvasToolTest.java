@@ -52,9 +52,11 @@ public class CanvasToolTest {
         host.press(LEFT, 5, 5);
         host.move(LEFT, 20, 15);
         assertEquals(BLACK, host.pixel(20, 10));
+        assertEquals("the corner at the press point", BLACK, host.pixel(5, 5));
         assertEquals(0, host.pixel(12, 10));
         host.release(LEFT, 20, 15);
         assertEquals(BLACK, host.pixel(12, 10));
+        assertEquals("the first column is filled", BLACK, host.pixel(5, 10));
 
         host.drag(LEFT | InputEvent.SHIFT_MASK, 30, 5, 45, 17);
         assertEquals("the square reaches y=20", BLACK, host.pixel(37, 19));
@@ -66,6 +68,20 @@ public class CanvasToolTest {
         host.click("T7");
         host.drag(LEFT, 30, 25, 50, 45);
         assertEquals(BLACK, host.pixel(40, 35));
+        assertEquals("the filled ellipse reaches the top", BLACK, host.pixel(40, 25));
+    }
+
+    @Test
+    public void ellipsesKeepTheirShapeInABoxOfOverAThousandPixels() throws Exception {
+        host.dispose();
+        host = new AppletHost("_PICWIDTH", "1400", "_PICHEIGHT", "1400").start();
+        host.click("T6");
+        host.drag(LEFT, 0, 0, 1399, 1299);
+        assertEquals(BLACK, host.pixel(700, 0));
+        assertEquals(BLACK, host.pixel(0, 650));
+        host.click("T7");
+        host.drag(LEFT, 0, 0, 1299, 1399);
+        assertEquals(BLACK, host.pixel(100, 700));
     }
 
     @Test
