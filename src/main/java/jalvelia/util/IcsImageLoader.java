@@ -94,12 +94,12 @@ final public class IcsImageLoader {
         byte[] content = null;
 
         try {
-            // A read error is only printed; content stays null, and that becomes a
-            // DataFormatException below. The stream is closed in every case.
+            // A read error reaches the caller as the IOException. The stream is closed in every
+            // case.
             content = readAll(stream);
         } catch (IOException ioException) {
             // リソースの読み出しエラー
-            ioException.printStackTrace();
+            throw ioException;
         } finally {
             stream.close();
         }

@@ -99,6 +99,8 @@ public final class JpegEncoder {
     buildQuantTables(compressRatio);
     initHuffmanTables();
     this.limitRange = limitRange;
+    // Bits left over from an earlier image are not part of this one.
+    bitCount = 0;
     output = new ByteArrayOutputStream();
     try {
       writeHeaders();

@@ -168,7 +168,7 @@ final class PngChunk
 
 			// Remain still counts the length field just read, so the whole chunk must fit in
 			// length + 12 bytes.
-			if (length < 0 || remain < length + 12) {
+			if (length < 0 || remain - 12 < length) {
 				System.err.println("Incomplete chunk.");
 				break;
 			}

@@ -45,6 +45,28 @@ public class CodecTest {
     }
 
     @Test
+    public void jpegEncoderGivesTheSameBytesForTheSameImageEachTime() {
+        JpegEncoder encoder = new JpegEncoder();
+        for (int size = 8; size <= 24; size += 8) {
+            int[] pixels = new int[size * size];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = 0xff000000 | (i * 0x010305);
+            }
+            assertArrayEquals("size " + size, new JpegEncoder().encode(pixels, size, size, 80, false),
+                    encoder.encode(pixels, size, size, 80, false));
+        }
+    }
+
+    @Test
+    public void pngDecoderRefusesAChunkLengthNearTheLargestInt() {
+        byte[] png = new PngCodec().encode(new int[] {0xff000000}, 1, 1, false, false);
+        png[8] = 0x7f;
+        png[9] = png[10] = (byte) 0xff;
+        png[11] = (byte) 0xf8;
+        assertEquals(null, new PngCodec().decode(png));
+    }
+
+    @Test
     public void formEncoderEscapesAllButLettersDigitsAndFourMarks() {
         assertEquals("aZ09-_/*%20%2E%26%3D%E3%81%82", FormEncoder.encodeBytes("aZ09-_/* .&=\u3042".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
