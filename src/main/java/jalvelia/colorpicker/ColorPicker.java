@@ -368,9 +368,11 @@ public final class ColorPicker extends Component {
 					setColor(0);
 					notifyListeners();
 					break;
+				} else {
+					// Presses outside every region leave the selection as it is.
+					break;
 				}
-                                // Presses outside every region also reach here and recompute color
-                                // from the current position. Listeners are told only on release.
+                                // Listeners are told only on release.
                                 clampPosition();
 
                                 color = computeColor();

@@ -42,7 +42,8 @@ public final class ColorSwatch extends BaseButton {
         g.setColor(new Color(color | 0xff000000));
         g.fillRect(x, y, size, size);
         if(!isEnabled()) {
-            // Disabled swatches are hatched with every other diagonal.
+            // Disabled swatches are hatched with every other diagonal, in the background colour.
+            g.setColor(getBackground());
             g.drawLine(x + size - 1, y          , x             , y + size - 1);
             for(int i = 1; i < size - 1; i += 2) {
                 g.drawLine(x + i       , y          , x             , y + i);

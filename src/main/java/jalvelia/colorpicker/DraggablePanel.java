@@ -217,6 +217,8 @@ public class DraggablePanel extends Panel {
         }
 
         titleColor = color;
+        // invalidate drops the buffer, so the next paint redraws the title.
+        invalidate();
         if (isShowing()) {
             repaint();
         }
@@ -233,6 +235,7 @@ public class DraggablePanel extends Panel {
         }
 
         backgroundColor = color;
+        invalidate();
         if (isShowing()) {
             repaint();
         }

@@ -108,6 +108,7 @@ public final class GradientBar extends Component {
          */
         public void     invalidate()
         {
+                super.invalidate();
                 imageValid = false;
 
                 if (image != null) {

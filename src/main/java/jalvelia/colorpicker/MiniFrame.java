@@ -255,6 +255,8 @@ public class MiniFrame extends Container {
         if(title == null) return;
         // null keeps the previous colour.
         titleColor = title;
+        // invalidate drops the buffer, so the next paint redraws the title bar and border.
+        invalidate();
         if(isShowing()) repaint();
     }
     
@@ -265,6 +267,7 @@ public class MiniFrame extends Container {
     public void setBodyColor(Color body) {
         if(body == null) return;
         bodyColor = body;
+        invalidate();
         if(isShowing()) repaint();
     }
 
