@@ -52,7 +52,7 @@ import jalvelia.util.Tokenizer;
 
 /**
  * Paint applet. Actions arrive as a letter plus an index: C palette swatch, D brush, E canvas
- * command, N edit or nav command, R pen mode, T entry of layers, W window toggle. Pictures are
+ * command, N edit or nav command, R pen mode, T entry of tools, W window toggle. Pictures are
  * posted to _POSTURL and loaded from _READURL.
  */
 public final class PicApp
@@ -163,38 +163,38 @@ public final class PicApp
 
 // Main objects -----------------------------------------------------
 
-    private Vector layers = new Vector();
+    private Vector tools = new Vector();
 
     /**
      * PaintSurface brushes selected by the D buttons and keys 1 to 5; index i matches
-     * paletteButtonList i.
+     * brushButtons i.
      */
-    private Vector tools = new Vector();
+    private Vector brushes = new Vector();
 
-    private Vector layerButtons = new Vector();
+    private Vector toolButtons = new Vector();
 
-    private Vector paletteButtonList = new Vector();
+    private Vector brushButtons = new Vector();
 
 // States -----------------------------------------------------------
 
-    private int layerIndex = 0;
-
     private int toolIndex = 0;
+
+    private int brushIndex = 0;
 
     private int currentColor;
 
     private boolean drawEnabled;
 
     /**
-     * 0 selects drawLayer and 1 selects eraseLayer. It is kept even while drawing is disabled.
+     * 0 selects eraseTool and 1 selects pickTool. It is kept even while drawing is disabled.
      */
     private int drawMode;
 
 // Pictures ---------------------------------------------------------
 
-    private Tool drawLayer;
+    private Tool eraseTool;
 
-    private Tool eraseLayer;
+    private Tool pickTool;
 
     private PageManager picture;
 
@@ -224,17 +224,17 @@ public final class PicApp
     private IconButton toolButton10;
 
 //----------------------Brush///////
-    private MiniFrame paletteBar;
+    private MiniFrame brushBar;
 
-    private ImageButton paletteButton0;
+    private ImageButton brushButton0;
 
-    private ImageButton paletteButton1;
+    private ImageButton brushButton1;
 
-    private ImageButton pbEraser;
+    private ImageButton brushButton2;
 
-    private ImageButton paletteButton3;
+    private ImageButton brushButton3;
 
-    private ImageButton paletteButton4;
+    private ImageButton brushButton4;
 
 //-----------///////
     private MiniFrame editBar;
@@ -272,10 +272,10 @@ public final class PicApp
      */
     private int backgroundColorValue;
 
-//---------------- thumbnail///////
-    private MiniFrame thumbnailBar;
+//---------------- layerList///////
+    private MiniFrame layerListBar;
 
-    private LayerListPanel thumbnail;
+    private LayerListPanel layerList;
 
 //---------------- prefrerence///////
     private Color windowColor;
@@ -287,34 +287,34 @@ public final class PicApp
     private Color foregroundColor;
 
 //---------------- rotate ///////
-    private MiniFrame rotateBar;
+    private MiniFrame penModeBar;
 
-    private IconButton rotateButton0;
+    private IconButton penModeButton0;
 
-    private IconButton rotateButton1;
+    private IconButton penModeButton1;
 
 //Color ///////////////
     private MiniFrame colorPanel;
 
-    private ColorPicker colorPreview;
+    private ColorPicker colorPicker;
 
-    private ColorSlider colorPreviewLabel;
+    private ColorSlider colorSlider;
 
-    private GradientBar colorSwatch;
+    private GradientBar gradientBar;
 
 //magnifier ///////////////
     private DraggablePanel zoomPanel;
 
     private PreviewPanel magnifier;
 
-    private ScrollBar arrowButton0;
+    private ScrollBar horizontalScrollbar;
 
-    private ScrollBar arrowButton1;
+    private ScrollBar verticalScrollbar;
 
 //---------------- infowindow///////
     private MiniFrame windowBar;
 
-    private OpacityPanel windowPanel;
+    private OpacityPanel opacityPanel;
 
     private IconButton windowButton0;
 
@@ -377,7 +377,7 @@ public final class PicApp
                 return;
 
             case 'T':
-                selectLayer(arg);
+                selectTool(arg);
                 return;
 
             case 'W':
@@ -394,14 +394,14 @@ public final class PicApp
 // ---- Operations--------------------------------------------------
     //Brush変更
 
-    public void cycleBrushSize(int toolIndex) {
-        if (this.toolIndex != toolIndex) {
-            selectTool(toolIndex);
+    public void cycleBrushSize(int brushIndex) {
+        if (this.brushIndex != brushIndex) {
+            selectBrush(brushIndex);
             return;
         }
-        PaintSurface tool = (PaintSurface) tools.elementAt(toolIndex);
-        Dimension s = tool.getBrushBounds();
-        switch (toolIndex) {
+        PaintSurface brush = (PaintSurface) brushes.elementAt(brushIndex);
+        Dimension s = brush.getBrushBounds();
+        switch (brushIndex) {
             case 0:         //SolidBrush
                 // Starting from an even width such as 14, the next step gives 16, which is at
                 // least 15, so the press after that resets to 1.
@@ -410,8 +410,8 @@ public final class PicApp
                 } else {
                     s.width += 2;
                 }
-                tool.setBrushSize(s);
-                paletteBar.repaint();
+                brush.setBrushSize(s);
+                brushBar.repaint();
                 return;
 
             case 1:         //DarkenBrush
@@ -420,8 +420,8 @@ public final class PicApp
                 } else {
                     s.width += 2;
                 }
-                tool.setBrushSize(s);
-                paletteBar.repaint();
+                brush.setBrushSize(s);
+                brushBar.repaint();
                 return;
 
             case 2:         //CircleBrush
@@ -430,8 +430,8 @@ public final class PicApp
                 } else {
                     s.width += 2;
                 }
-                tool.setBrushSize(s);
-                paletteBar.repaint();
+                brush.setBrushSize(s);
+                brushBar.repaint();
                 return;
 
             case 3:         //BlendBrush
@@ -441,10 +441,25 @@ public final class PicApp
                 } else {
                     s.width += 2;
                 }
-                tool.setBrushSize(s);
-                paletteBar.repaint();
+                brush.setBrushSize(s);
+                brushBar.repaint();
                 return;
 
+        }
+    }
+
+    public void selectBrush(int index) {
+        if (index < 0 || index >= brushes.size()) {
+            return;
+        }
+        brushIndex = index;
+        PaintSurface t = (PaintSurface) brushes.elementAt(brushIndex);
+        applyBrush(t);
+        // Loops over brushes.size() but indexes brushButtons, so both vectors must stay the
+        // same length and in the same order.
+        for (int i = 0; i < brushes.size(); i++) {
+            ImageButton btn = (ImageButton) brushButtons.elementAt(i);
+            btn.setSelected(i == brushIndex);
         }
     }
 
@@ -453,32 +468,17 @@ public final class PicApp
             return;
         }
         toolIndex = index;
-        PaintSurface t = (PaintSurface) tools.elementAt(toolIndex);
-        applyTool(t);
-        // Loops over tools.size() but indexes paletteButtonList, so both vectors must stay the
-        // same length and in the same order.
+        Tool tool = (Tool) tools.elementAt(toolIndex);
+        applyTool(tool);
+        // Same rule as selectBrush: toolButtons must match tools one-to-one by index.
         for (int i = 0; i < tools.size(); i++) {
-            ImageButton btn = (ImageButton) paletteButtonList.elementAt(i);
-            btn.setSelected(i == toolIndex);
-        }
-    }
-
-    public void selectLayer(int index) {
-        if (index < 0 || index >= layers.size()) {
-            return;
-        }
-        layerIndex = index;
-        Tool nl = (Tool) layers.elementAt(layerIndex);
-        applyLayer(nl);
-        // Same rule as selectTool: layerButtons must match layers one-to-one by index.
-        for (int i = 0; i < layers.size(); i++) {
-            IconButton btn = (IconButton) layerButtons.elementAt(i);
+            IconButton btn = (IconButton) toolButtons.elementAt(i);
             btn.setSelected(i == index);
         }
     }
 
     /**
-     * Mode 0 pairs drawLayer and mode 1 pairs eraseLayer, both with brush 2. The mode is always
+     * Mode 0 pairs eraseTool and mode 1 pairs pickTool, both with brush 2. The mode is always
      * remembered, but it reaches the canvas's slot 1 only while drawing is enabled.
      */
     public void setDrawMode(int mode) {
@@ -486,17 +486,17 @@ public final class PicApp
         PaintSurface t;
         switch (mode) {
             case 0:
-                rotateButton0.setSelected(true);
-                rotateButton1.setSelected(false);
-                l = drawLayer;
-                t = (PaintSurface) tools.elementAt(2);
+                penModeButton0.setSelected(true);
+                penModeButton1.setSelected(false);
+                l = eraseTool;
+                t = (PaintSurface) brushes.elementAt(2);
                 break;
 
             case 1:
-                rotateButton0.setSelected(false);
-                rotateButton1.setSelected(true);
-                l = eraseLayer;
-                t = (PaintSurface) tools.elementAt(2);
+                penModeButton0.setSelected(false);
+                penModeButton1.setSelected(true);
+                l = pickTool;
+                t = (PaintSurface) brushes.elementAt(2);
                 break;
 
             default:
@@ -504,7 +504,7 @@ public final class PicApp
         }
         drawMode = mode;
         if (drawEnabled) {
-            setSecondaryLayer(l, t);
+            setSecondaryTool(l, t);
         }
     }
 
@@ -520,8 +520,8 @@ public final class PicApp
             mat[i] = backgroundColorValue;
         }
         for (int i = 0; i < layerCount; i++) {
-            ImageBuffer mipMap = picture.getPage(i);
-            int[] buffer = mipMap.getPixels();
+            ImageBuffer page = picture.getPage(i);
+            int[] buffer = page.getPixels();
             // Assumes every page buffer has at least pictureWidth * pictureHeight entries.
             for (int j = 0; j < mat.length; j++) {
                 if (buffer[j] != 0) {
@@ -784,32 +784,32 @@ public final class PicApp
         } else {
             foregroundColor = Color.white;
         }
-        // create layers
+        // create tools
         picture = new PageManager(pictureWidth, pictureHeight);
         viewer = new PicCanvas(picture);
-        layers.addElement(new DragTool(16));
-        layers.addElement(new BrushTool(16));
+        tools.addElement(new DragTool(16));
+        tools.addElement(new BrushTool(16));
 
-        layers.addElement(new CurveTool(16));
-        layers.addElement(new ThreePointTool(16));
-        layers.addElement(new RectangleTool(16));
-        layers.addElement(new ShapeTool(16));
-        layers.addElement(new SelectionStrokeTool(16));
-        layers.addElement(new ShapeTool2(16));
+        tools.addElement(new CurveTool(16));
+        tools.addElement(new ThreePointTool(16));
+        tools.addElement(new RectangleTool(16));
+        tools.addElement(new ShapeTool(16));
+        tools.addElement(new SelectionStrokeTool(16));
+        tools.addElement(new ShapeTool2(16));
 
-        layers.addElement(new FillTool(16));
-        layers.addElement(new SelectionTool(16));
+        tools.addElement(new FillTool(16));
+        tools.addElement(new SelectionTool(16));
 
-        layers.addElement(new CurveTool2(16));
+        tools.addElement(new CurveTool2(16));
 
         //create brushes
-        tools.addElement(new SolidBrush(1));
-        tools.addElement(new DarkenBrush(1, pictureWidth, pictureHeight));
-        tools.addElement(new CircleBrush(3));
+        brushes.addElement(new SolidBrush(1));
+        brushes.addElement(new DarkenBrush(1, pictureWidth, pictureHeight));
+        brushes.addElement(new CircleBrush(3));
         BlendBrush blendBrush = new BlendBrush(9, viewer);
         NoiseEffect noiseEffect = new NoiseEffect(9, viewer);
-        tools.addElement(blendBrush);
-        tools.addElement(noiseEffect);
+        brushes.addElement(blendBrush);
+        brushes.addElement(noiseEffect);
 
         //layout
         setLayout(null);
@@ -832,17 +832,17 @@ public final class PicApp
         toolButton8 = new IconButton(icons[ICON_24], "T8");
         toolButton9 = new IconButton(icons[ICON_25], "T9");
         toolButton10 = new IconButton(icons[ICON_35], "T10");
-        layerButtons.addElement(toolButton0);
-        layerButtons.addElement(toolButton1);
-        layerButtons.addElement(toolButton2);
-        layerButtons.addElement(toolButton3);
-        layerButtons.addElement(toolButton4);
-        layerButtons.addElement(toolButton5);
-        layerButtons.addElement(toolButton6);
-        layerButtons.addElement(toolButton7);
-        layerButtons.addElement(toolButton8);
-        layerButtons.addElement(toolButton9);
-        layerButtons.addElement(toolButton10);
+        toolButtons.addElement(toolButton0);
+        toolButtons.addElement(toolButton1);
+        toolButtons.addElement(toolButton2);
+        toolButtons.addElement(toolButton3);
+        toolButtons.addElement(toolButton4);
+        toolButtons.addElement(toolButton5);
+        toolButtons.addElement(toolButton6);
+        toolButtons.addElement(toolButton7);
+        toolButtons.addElement(toolButton8);
+        toolButtons.addElement(toolButton9);
+        toolButtons.addElement(toolButton10);
         toolBar = createButtonPanel(0, 2);
         toolBar.add(toolButton0);
         toolBar.add(toolButton1);
@@ -873,30 +873,30 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Brush Panel
-        paletteButton0 = new ImageButton((PaintSurface) tools.elementAt(0), icons[ICON_20], "D0");
-        paletteButton1 = new ImageButton((PaintSurface) tools.elementAt(1), icons[ICON_21], "D1");
-        pbEraser = new ImageButton((PaintSurface) tools.elementAt(2), icons[ICON_12], "D2");
-        paletteButton3 = new ImageButton((PaintSurface) tools.elementAt(3), icons[ICON_32], "D3");
-        paletteButton4 = new ImageButton((PaintSurface) tools.elementAt(4), icons[ICON_33], "D4");
-        paletteBar = createButtonPanel(0, 1);
-        paletteBar.add(paletteButton0);
-        paletteBar.add(paletteButton1);
-        paletteBar.add(pbEraser);
-        paletteBar.add(paletteButton3);
-        paletteBar.add(paletteButton4);
-        paletteBar.resizeToPreferred();
-        add(paletteBar);
+        brushButton0 = new ImageButton((PaintSurface) brushes.elementAt(0), icons[ICON_20], "D0");
+        brushButton1 = new ImageButton((PaintSurface) brushes.elementAt(1), icons[ICON_21], "D1");
+        brushButton2 = new ImageButton((PaintSurface) brushes.elementAt(2), icons[ICON_12], "D2");
+        brushButton3 = new ImageButton((PaintSurface) brushes.elementAt(3), icons[ICON_32], "D3");
+        brushButton4 = new ImageButton((PaintSurface) brushes.elementAt(4), icons[ICON_33], "D4");
+        brushBar = createButtonPanel(0, 1);
+        brushBar.add(brushButton0);
+        brushBar.add(brushButton1);
+        brushBar.add(brushButton2);
+        brushBar.add(brushButton3);
+        brushBar.add(brushButton4);
+        brushBar.resizeToPreferred();
+        add(brushBar);
         //Listners Brush panel
-        paletteButtonList.addElement(paletteButton0);
-        paletteButtonList.addElement(paletteButton1);
-        paletteButtonList.addElement(pbEraser);
-        paletteButtonList.addElement(paletteButton3);
-        paletteButtonList.addElement(paletteButton4);
-        paletteButton0.addActionListener(this);
-        paletteButton1.addActionListener(this);
-        pbEraser.addActionListener(this);
-        paletteButton3.addActionListener(this);
-        paletteButton4.addActionListener(this);
+        brushButtons.addElement(brushButton0);
+        brushButtons.addElement(brushButton1);
+        brushButtons.addElement(brushButton2);
+        brushButtons.addElement(brushButton3);
+        brushButtons.addElement(brushButton4);
+        brushButton0.addActionListener(this);
+        brushButton1.addActionListener(this);
+        brushButton2.addActionListener(this);
+        brushButton3.addActionListener(this);
+        brushButton4.addActionListener(this);
 
 ///////////////////////////////////////////////////////////////////////
 //layout Edit
@@ -948,24 +948,24 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Pen Mode
-        rotateButton0 = new IconButton(icons[ICON_12], "R0");
-        rotateButton1 = new IconButton(icons[ICON_13], "R1");
-        rotateBar = createButtonPanel(1, 0);
-        rotateBar.add(rotateButton0);
-        rotateBar.add(rotateButton1);
-        rotateBar.resizeToPreferred();
-        add(rotateBar);
+        penModeButton0 = new IconButton(icons[ICON_12], "R0");
+        penModeButton1 = new IconButton(icons[ICON_13], "R1");
+        penModeBar = createButtonPanel(1, 0);
+        penModeBar.add(penModeButton0);
+        penModeBar.add(penModeButton1);
+        penModeBar.resizeToPreferred();
+        add(penModeBar);
         //Listners Tool
-        rotateButton0.addActionListener(this);
-        rotateButton1.addActionListener(this);
+        penModeButton0.addActionListener(this);
+        penModeButton1.addActionListener(this);
 
 ///////////////////////////////////////////////////////////////////////
-//layout thumbnail
-        thumbnailBar = createButtonPanel(1, 0);
-        thumbnail = new LayerListPanel(this, picture, createPreviewIcons());
-        thumbnailBar.add(thumbnail);
-        thumbnailBar.resizeToPreferred();
-        add(thumbnailBar);
+//layout layerList
+        layerListBar = createButtonPanel(1, 0);
+        layerList = new LayerListPanel(this, picture, createPreviewIcons());
+        layerListBar.add(layerList);
+        layerListBar.resizeToPreferred();
+        add(layerListBar);
 
 ///////////////////////////////////////////////////////////////////////
 //layout colorPanel
@@ -974,16 +974,16 @@ public final class PicApp
         colorPanel.setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        colorPreview = new ColorPicker(80, 80);
-        colorPreviewLabel = new ColorSlider(colorPreview);
-        colorSwatch = new GradientBar(colorPreview, 0xffff0040, 0xff00ffc0);
-        colorPanel.add(colorPreview, gbc);
-        colorPanel.add(colorPreviewLabel, gbc);
-        colorPanel.add(colorSwatch, gbc);
+        colorPicker = new ColorPicker(80, 80);
+        colorSlider = new ColorSlider(colorPicker);
+        gradientBar = new GradientBar(colorPicker, 0xffff0040, 0xff00ffc0);
+        colorPanel.add(colorPicker, gbc);
+        colorPanel.add(colorSlider, gbc);
+        colorPanel.add(gradientBar, gbc);
         colorPanel.resizeToPreferred();
         add(colorPanel);
         //Listners
-        colorPreview.addListener(this);
+        colorPicker.addListener(this);
 
 ///////////////////////////////////////////////////////////////////////
 //layout zoomPanel
@@ -993,11 +993,11 @@ public final class PicApp
         zoomPanel.setLayout(new GridBagLayout());
         zoomPanel.setVisible(false);
         magnifier = new PreviewPanel(magnifyWidth, magnifyHeight, viewer);
-        arrowButton0 = new ScrollBar(0);
-        arrowButton1 = new ScrollBar(1);
+        horizontalScrollbar = new ScrollBar(0);
+        verticalScrollbar = new ScrollBar(1);
         //Listners
-        magnifier.setHorizontalScrollbar(arrowButton0);
-        magnifier.setVerticalScrollbar(arrowButton1);
+        magnifier.setHorizontalScrollbar(horizontalScrollbar);
+        magnifier.setVerticalScrollbar(verticalScrollbar);
         gbc.fill = GridBagConstraints.BOTH;
         gbc.gridwidth = 1;
         gbc.gridheight = 1;
@@ -1007,9 +1007,9 @@ public final class PicApp
         gbc.weightx = 0;
         gbc.weighty = 0;
         gbc.gridwidth = GridBagConstraints.REMAINDER;
-        zoomPanel.add(arrowButton1, gbc);
+        zoomPanel.add(verticalScrollbar, gbc);
         gbc.gridwidth = 1;
-        zoomPanel.add(arrowButton0, gbc);
+        zoomPanel.add(horizontalScrollbar, gbc);
         zoomPanel.fitToPreferredSize();
         add(zoomPanel);
         //listeners
@@ -1017,11 +1017,11 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout window
-        windowPanel = new OpacityPanel(blendBrush, noiseEffect);
-        applyPanelColors(windowPanel);
-        windowPanel.setVisible(false);
-        add(windowPanel);
-        windowPanel.addComponentListener(this);
+        opacityPanel = new OpacityPanel(blendBrush, noiseEffect);
+        applyPanelColors(opacityPanel);
+        opacityPanel.setVisible(false);
+        add(opacityPanel);
+        opacityPanel.addComponentListener(this);
         windowBar = createButtonPanel(0, 1);
         windowButton0 = new IconButton(icons[ICON_32], "W0");
         windowButton0.addActionListener(this);
@@ -1052,9 +1052,9 @@ public final class PicApp
         // The gradient bar takes its end colours from the last two swatches. This must run after
         // the palette is loaded.
         ColorSwatch g0 = (ColorSwatch) colorButtons.elementAt(PALETTE_SIZE - 2);
-        colorSwatch.setStartColor(g0.getColor());
+        gradientBar.setStartColor(g0.getColor());
         ColorSwatch g1 = (ColorSwatch) colorButtons.elementAt(PALETTE_SIZE - 1);
-        colorSwatch.setEndColor(g1.getColor());
+        gradientBar.setEndColor(g1.getColor());
 
 /////////////////////////////////////////////////////////////////////// aranging
 ///////////////////////////////////////////////////////////////////////
@@ -1070,32 +1070,32 @@ public final class PicApp
         pr0.width += 24;
         toolBar.setLocation(pr0.width, 0);
         Dimension pr1 = toolBar.getSize();
-        paletteBar.setLocation(pr0.width, pr1.height);
-        Dimension pr2 = paletteBar.getSize();
-        rotateBar.setLocation(pr0.width, pr2.height + pr1.height);
+        brushBar.setLocation(pr0.width, pr1.height);
+        Dimension pr2 = brushBar.getSize();
+        penModeBar.setLocation(pr0.width, pr2.height + pr1.height);
         Dimension pr3 = editBar.getSize();
         editBar.setLocation(pr0.width, pr2.height + pr1.height + pr3.height);
-        Dimension pr4 = rotateBar.getSize();
+        Dimension pr4 = penModeBar.getSize();
         navBar.setLocation(pr0.width, pr2.height + pr1.height + pr3.height + pr4.height);
         colorPanel.setLocation(pr0.width + pr1.width, 0);
         Dimension pr5 = colorPanel.getSize();
-        thumbnailBar.setLocation(pr0.width + pr1.width, pr5.height);
+        layerListBar.setLocation(pr0.width + pr1.width, pr5.height);
         colorGrid.setLocation(pr0.width + pr1.width + pr5.width, 0);
 
 ///////////////////////////////////////////////////////////////////////
 // applying defaults
-        selectLayer(0);
         selectTool(0);
-        drawLayer = new DrawMouseAdapter(4, viewer);
-        eraseLayer = new ClickTool(4, this);
+        selectBrush(0);
+        eraseTool = new DrawMouseAdapter(4, viewer);
+        pickTool = new ClickTool(4, this);
         // drawEnabled must be true before setDrawMode(1), or the mode would be stored without
         // reaching the canvas.
         drawEnabled = true;
         setDrawMode(1);
         viewer.setTool(new ClickTool(8, this), 2);
         setCurrentColor(0xff000000);
-        colorPreview.setColor(0xff000000);
-        colorPreview.setOriginalColor(0xffffffff);
+        colorPicker.setColor(0xff000000);
+        colorPicker.setOriginalColor(0xffffffff);
         navButton7.setSelected(jpegAllowed);
         addKeyListener(this);
     }
@@ -1136,7 +1136,7 @@ public final class PicApp
                 // The background is forced opaque, so flattenLayers always starts from a solid
                 // colour.
                 backgroundColorValue = currentColor | 0xff000000;
-                colorPreview.setOriginalColor(backgroundColorValue);
+                colorPicker.setOriginalColor(backgroundColorValue);
                 viewer.setBackground(new Color(backgroundColorValue));
                 viewer.repaint();
                 break;
@@ -1482,7 +1482,7 @@ public final class PicApp
         // Returns null for any component other than the two toggled panels, and the callers then
         // do nothing.
         IconButton output = null;
-        if (comp == windowPanel) {
+        if (comp == opacityPanel) {
             output = windowButton0;
         } else if (comp == zoomPanel) {
             output = windowButton1;
@@ -1496,7 +1496,7 @@ public final class PicApp
      */
     public void setCurrentColor(int col) {
         currentColor = col;
-        PaintSurface t = (PaintSurface) tools.elementAt(toolIndex);
+        PaintSurface t = (PaintSurface) brushes.elementAt(brushIndex);
         t.setColor(col);
     }
 
@@ -1505,30 +1505,30 @@ public final class PicApp
     }
 
     public void setDrawEnabled(boolean b) {
-        rotateButton0.setEnabled(b);
-        rotateButton1.setEnabled(b);
+        penModeButton0.setEnabled(b);
+        penModeButton1.setEnabled(b);
         drawEnabled = b;
         // Re-enabling goes back through setDrawMode, so the mode chosen while disabled takes
         // effect now.
         if (drawEnabled) {
             setDrawMode(drawMode);
         } else {
-            setSecondaryLayer(null, null);
+            setSecondaryTool(null, null);
         }
     }
 
-    public void applyTool(PaintSurface tool) {
+    public void applyBrush(PaintSurface brush) {
         // The newly selected brush takes on the current colour, so switching brushes keeps the
         // colour.
-        viewer.setToolSettings(tool, 0);
-        tool.setColor(currentColor);
+        viewer.setToolSettings(brush, 0);
+        brush.setColor(currentColor);
     }
 
-    public void applyLayer(Tool layer) {
+    public void applyTool(Tool tool) {
         // Only entries whose kind is 0 or 1 enable the second canvas slot. Any other kind clears
         // slot 1 and disables the R buttons.
-        setDrawEnabled(layer.getKind() <= 1);
-        viewer.setTool(layer, 0);
+        setDrawEnabled(tool.getKind() <= 1);
+        viewer.setTool(tool, 0);
     }
 
     private final void applyPanelColors(MiniFrame panel) {
@@ -1545,8 +1545,8 @@ public final class PicApp
         } else {
             int col = selectItem.getColor();
             setCurrentColor(col);
-            colorPreview.setColor(col);
-            colorPreviewLabel.setValue(col);
+            colorPicker.setColor(col);
+            colorSlider.setValue(col);
         }
     }
 
@@ -1573,7 +1573,7 @@ public final class PicApp
         }
     }
 
-    private void setSecondaryLayer(Tool l, PaintSurface t) {
+    private void setSecondaryTool(Tool l, PaintSurface t) {
         viewer.setTool(l, 1);
         viewer.setToolSettings(t, 1);
     }
@@ -1593,16 +1593,16 @@ public final class PicApp
         // 0, the picked colour is 0.
         for (int l = 0; l < layerCount; l++) {
             if (picture.isBlankAt(l) || (picture.getCurrentIndex() == l)) {
-                ImageBuffer mipMap = picture.getPage(l);
-                int[] buffer = mipMap.getPixels();
+                ImageBuffer page = picture.getPage(l);
+                int[] buffer = page.getPixels();
                 if (buffer[offset] != 0) {
                     col = buffer[offset];
                 }
             }
         }
         setCurrentColor(col);
-        colorPreview.setColor(col);
-        colorPreviewLabel.setValue(col);
+        colorPicker.setColor(col);
+        colorSlider.setValue(col);
     }
 
     public void showMessage(String caption, String str) {
@@ -1630,7 +1630,7 @@ public final class PicApp
         BaseButton btn;
         switch (buttonIndex) {
             case 0:
-                comp = windowPanel;
+                comp = opacityPanel;
                 btn = windowButton0;
                 break;
 
@@ -1656,8 +1656,8 @@ public final class PicApp
     }
 
     public void undo() {
-        Tool l = (Tool) layers.elementAt(layerIndex);
-        // Undo goes to the entry of layers chosen with the T buttons, not to a page of the
+        Tool l = (Tool) tools.elementAt(toolIndex);
+        // Undo goes to the entry of tools chosen with the T buttons, not to a page of the
         // picture.
         l.refreshDocument();
     }
