@@ -69,14 +69,14 @@ final public class ClickTool implements Tool, MouseListener
 
     public void mouseReleased(MouseEvent me) {}
 
-    public void onDeselect() {}
+    public void reset() {}
 
     public void setModifierMask(int modMask)
     {
         modifierMask = modMask;
     }
 
-    public void setSettings(PaintSurface settings)
+    public void setSurface(PaintSurface surface)
     {
     }
 
@@ -91,5 +91,5 @@ final public class ClickTool implements Tool, MouseListener
     /**
      * Picking a colour changes no pixels, so there is nothing to undo.
      */
-    public void refreshDocument() {}
+    public void undo() {}
 }

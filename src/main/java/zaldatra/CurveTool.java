@@ -97,7 +97,7 @@ public class CurveTool extends ToolBase {
 	/**
 	 * Another command changed the page: the unfinished curve stays as drawn.
 	 */
-	public void onDeselect() {
+	public void reset() {
 		dropStage( false );
 	}
 
@@ -114,8 +114,8 @@ public class CurveTool extends ToolBase {
 		super.onLayerChanged( document );
 	}
 
-	public void refreshDocument() {
+	public void undo() {
 		dropStage( false );
-		super.refreshDocument();
+		super.undo();
 	}
 }

@@ -1520,7 +1520,7 @@ public final class PicApp
     public void applyBrush(PaintSurface brush) {
         // The newly selected brush takes on the current colour, so switching brushes keeps the
         // colour.
-        viewer.setToolSettings(brush, 0);
+        viewer.setToolSurface(brush, 0);
         brush.setColor(currentColor);
     }
 
@@ -1575,7 +1575,7 @@ public final class PicApp
 
     private void setSecondaryTool(Tool l, PaintSurface t) {
         viewer.setTool(l, 1);
-        viewer.setToolSettings(t, 1);
+        viewer.setToolSurface(t, 1);
     }
 
     /**
@@ -1659,7 +1659,7 @@ public final class PicApp
         Tool l = (Tool) tools.elementAt(toolIndex);
         // Undo goes to the entry of tools chosen with the T buttons, not to a page of the
         // picture.
-        l.refreshDocument();
+        l.undo();
     }
 
     public void update(Graphics g) {

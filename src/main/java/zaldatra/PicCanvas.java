@@ -17,9 +17,9 @@ import java.awt.image.MemoryImageSource;
 final public class PicCanvas extends Component implements PageListener, LayerListener
 {
     /**
-     * Number of tool slots. setTool and setToolSettings ignore slots outside 0..2.
+     * Number of tool slots. setTool and setToolSurface ignore slots outside 0..2.
      */
-    final private static int MAX_LAYERS = 3;
+    final private static int SLOT_COUNT = 3;
     /**
      * Margin in pixels on every side. A 640x480 page gives a 672x512 component.
      */
@@ -40,7 +40,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
 
     private PageManager document;
     private Tool[] tools;
-    private PaintSurface[] toolSettings;
+    private PaintSurface[] toolSurfaces;
 
     private int width;
     private int height;
@@ -58,11 +58,11 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
         this.document = document;
         this.document.addListener(this);
         this.document.getCurrentPage().addListener(this);
-        tools = new Tool[MAX_LAYERS];
-        toolSettings = new PaintSurface[MAX_LAYERS];
-        for (int i = 0; i < MAX_LAYERS; ++i) {
+        tools = new Tool[SLOT_COUNT];
+        toolSurfaces = new PaintSurface[SLOT_COUNT];
+        for (int i = 0; i < SLOT_COUNT; ++i) {
             this.tools[i] = null;
-            this.toolSettings[i] = null;
+            this.toolSurfaces[i] = null;
         }
 
         // Buffers are sized once from the document. Refreshing copies each page's pixels into
@@ -217,7 +217,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
     public void notifyTool()
     {
         if (tools[0] != null)
-            tools[0].onDeselect();
+            tools[0].reset();
     }
 
     public void invalidate()
@@ -236,7 +236,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
     public void onLayerChanged(LayerListEvent ke)
     {
         ImageBuffer current = ke.getLayer();
-        for (int i = 0; i < MAX_LAYERS; ++i) {
+        for (int i = 0; i < SLOT_COUNT; ++i) {
             if (tools[i] != null)
                 tools[i].onLayerChanged(current);
         }
@@ -407,43 +407,43 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
 				super.setBackground(color);
     }
 	
-    public void setTool(Tool tool, int layer)
+    public void setTool(Tool tool, int slot)
     {
-        if ((layer < 0) || (layer >= MAX_LAYERS))
+        if ((slot < 0) || (slot >= SLOT_COUNT))
 					return;
 
         // The old tool's listeners are removed first, so only one tool per slot receives events.
-        if (tools[layer] != null) {
-					removeMouseListener(tools[layer].getMouseListener());
-					removeMouseMotionListener(tools[layer].getMouseMotionListener());
-					tools[layer].clearHandlers();
+        if (tools[slot] != null) {
+					removeMouseListener(tools[slot].getMouseListener());
+					removeMouseMotionListener(tools[slot].getMouseMotionListener());
+					tools[slot].clearHandlers();
         }
 
-        tools[layer] = tool;
-        if (tools[layer] != null) {
-					// Order matters: settings, then the current layer, then onActivate, and
+        tools[slot] = tool;
+        if (tools[slot] != null) {
+					// Order matters: surface, then the current page, then onActivate, and
 					// listeners only after that, so no event reaches a half-set-up tool.
-					if (toolSettings[layer] != null)
-							tools[layer].setSettings(toolSettings[layer]);
+					if (toolSurfaces[slot] != null)
+							tools[slot].setSurface(toolSurfaces[slot]);
 
 					ImageBuffer current = document.getCurrentPage();
-					tools[layer].onLayerChanged(current);
+					tools[slot].onLayerChanged(current);
 
-					tools[layer].onActivate();
+					tools[slot].onActivate();
         
-					addMouseListener(tools[layer].getMouseListener());
-					addMouseMotionListener(tools[layer].getMouseMotionListener());
+					addMouseListener(tools[slot].getMouseListener());
+					addMouseMotionListener(tools[slot].getMouseMotionListener());
         }
     }
 
-    public void setToolSettings(PaintSurface settings, int layer)
+    public void setToolSurface(PaintSurface surface, int slot)
     {
-        if ((layer < 0) || (layer >= MAX_LAYERS))
+        if ((slot < 0) || (slot >= SLOT_COUNT))
             return;
 
-        this.toolSettings[layer] = settings;
-        if (tools[layer] != null)
-            tools[layer].setSettings(toolSettings[layer]);
+        this.toolSurfaces[slot] = surface;
+        if (tools[slot] != null)
+            tools[slot].setSurface(toolSurfaces[slot]);
     }
 
     public void update(Graphics g)

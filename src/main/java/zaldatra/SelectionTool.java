@@ -122,7 +122,7 @@ public final class SelectionTool extends ToolBase {
 	/**
 	 * Another command changed the page: the selection is dropped.
 	 */
-	public void onDeselect() {
+	public void reset() {
 		dropSelection( false );
 	}
 
@@ -139,8 +139,8 @@ public final class SelectionTool extends ToolBase {
 		super.onLayerChanged( document );
 	}
 
-	public void refreshDocument() {
+	public void undo() {
 		dropSelection( false );
-		super.refreshDocument();
+		super.undo();
 	}
 }

@@ -22,7 +22,7 @@ public interface Tool {
 	 */
 	void clearHandlers();
 
-	void setSettings( PaintSurface settings );
+	void setSurface( PaintSurface surface );
 
 	void onLayerChanged( ImageBuffer layer );
 
@@ -34,7 +34,7 @@ public interface Tool {
 	/**
 	 * Another command changed the page, so any unfinished stage is dropped.
 	 */
-	void onDeselect();
+	void reset();
 
 	/**
 	 * 0 or 1 lets PicApp enable the pen-mode slot.
@@ -44,5 +44,5 @@ public interface Tool {
 	/**
 	 * Undoes the last drawing action on the page.
 	 */
-	void refreshDocument();
+	void undo();
 }

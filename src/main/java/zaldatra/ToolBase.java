@@ -60,10 +60,10 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 	public void mouseMoved( MouseEvent e ){}
 	public void mousePressed( MouseEvent e ){}
 	public void mouseReleased( MouseEvent e ){}
-	public void onDeselect(){}
+	public void reset(){}
 
 
-	public void setSettings( PaintSurface surface ) {
+	public void setSurface( PaintSurface surface ) {
 		this.surface = surface;
 	}
 
@@ -83,7 +83,7 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 	/**
 	 * Nothing happens when no document has been set.
 	 */
-	public void refreshDocument() {
+	public void undo() {
 		if ( document != null ) {
 			document.swapBuffers();
 			document.flush();
