@@ -155,7 +155,7 @@ public final class ImageBuffer
 		// event type 7: layer deleted
 		LayerEvent ev = new LayerEvent(this, 7);
 		for( Enumeration e = this.listeners.elements(); e.hasMoreElements(); ){
-			((PageListener)e.nextElement()).pageInserted(ev);
+			((PageListener)e.nextElement()).pageStateChanged(ev);
 		}
 		// Every reference is dropped, so any later call that touches these fields throws a
 		// NullPointerException.
@@ -280,7 +280,7 @@ public final class ImageBuffer
 		// event type 1: activated, 2: deactivated
 		final LayerEvent ev = new LayerEvent(this, this.active? 1 : 2 );
 		for( Enumeration e = this.listeners.elements(); e.hasMoreElements(); ){
-			((PageListener)e.nextElement()).pageInserted(ev);
+			((PageListener)e.nextElement()).pageStateChanged(ev);
 		}
 	}
 	
@@ -295,7 +295,7 @@ public final class ImageBuffer
 		// event type 5: locked, 6: unlocked
 		final LayerEvent ev = new LayerEvent(this, locked? 5 : 6 );
 		for( Enumeration e = this.listeners.elements(); e.hasMoreElements(); ){
-			((PageListener)e.nextElement()).pageInserted(ev);
+			((PageListener)e.nextElement()).pageStateChanged(ev);
 		}
 	}
 	
@@ -310,7 +310,7 @@ public final class ImageBuffer
 		// event type 3: shown, 4: hidden
 		final LayerEvent ev = new LayerEvent(this, this.visible? 3 : 4 );
 		for( Enumeration e = this.listeners.elements(); e.hasMoreElements(); ){
-			((PageListener)e.nextElement()).pageInserted(ev);
+			((PageListener)e.nextElement()).pageStateChanged(ev);
 		}
 	}
 	
@@ -324,7 +324,7 @@ public final class ImageBuffer
 			imageSource.newPixels(dirtyRect.x, dirtyRect.y, dirtyRect.width, dirtyRect.height, true);
 			LayerEvent ev = new LayerEvent(this, dirtyRect);
 			for( Enumeration e = listeners.elements(); e.hasMoreElements(); ){
-				((PageListener)e.nextElement()).pageRemoved(ev);
+				((PageListener)e.nextElement()).pageUpdated(ev);
 			}
 		}
 		// pendingRect is left as it is, so revert() still works after a flush.

@@ -136,11 +136,11 @@ public final class LayerListPanel extends Container
         repaint();
     }
 
-    public void pageRemoved(LayerEvent e) {
+    public void pageUpdated(LayerEvent e) {
         repaint();
     }
 
-    public void pageInserted(LayerEvent e) {
+    public void pageStateChanged(LayerEvent e) {
         repaint();
     }
 

@@ -3,10 +3,10 @@ package zaldatra;
 import java.util.EventListener;
 
 /**
- * Notified with a LayerEvent: pageRemoved gets the area a flush updated, pageInserted a change of
- * the page's state.
+ * Notified with a LayerEvent: pageUpdated gets the area a flush updated, pageStateChanged a change
+ * of the page's state.
  */
 public interface PageListener extends EventListener {
-	void pageRemoved(LayerEvent e);
-	void pageInserted(LayerEvent e);
+	void pageUpdated(LayerEvent e);
+	void pageStateChanged(LayerEvent e);
 }

@@ -140,64 +140,64 @@ public final class PageManager {
 		return width;
 	}
 	
-	// True if no page satisfies isBlankAt, or if index is at or above the highest one that does.
-	public boolean isUpToLastUsed(int index) {
+	// True if no page satisfies isVisibleAt, or if index is at or above the highest one that does.
+	public boolean isUpToLastVisible(int index) {
 		int count = getPageCount();
-		int lastUsedPage = -1;
+		int lastVisiblePage = -1;
 		
 		for (int i = count - 1; i >= 0; i--)
 		{
-			if (!isBlankAt(i))
+			if (!isVisibleAt(i))
 				continue;
 			else {
-				lastUsedPage = i;
+				lastVisiblePage = i;
 				break;
 			}
 		}
 		
-		if (lastUsedPage < 0) {
+		if (lastVisiblePage < 0) {
 			return true;
-		} else if (lastUsedPage < index) {
+		} else if (lastVisiblePage < index) {
 			return true;
-		} else if (index == lastUsedPage) {
+		} else if (index == lastVisiblePage) {
 			return true;
 		} else {
 			return false;	
 		}
 	}
 	
-	// True if no page satisfies isBlankAt, or if index is at or below the lowest one that does.
-	public boolean isFromFirstUsed(int index) {
+	// True if no page satisfies isVisibleAt, or if index is at or below the lowest one that does.
+	public boolean isFromFirstVisible(int index) {
 		int count = getPageCount();
 		
-		int firstUsedPage = count;
+		int firstVisiblePage = count;
 		
 		for (int i = 0; i < count; i++){
-			if (!isBlankAt(i))
+			if (!isVisibleAt(i))
 				continue;
 			else {
-				firstUsedPage = i;
+				firstVisiblePage = i;
 				break;
 			}
 		}
 		
-		if (firstUsedPage == count) {
+		if (firstVisiblePage == count) {
 			return true;
-		} else if (firstUsedPage > index) {
+		} else if (firstVisiblePage > index) {
 			return true;
-		} else if (index == firstUsedPage) {
+		} else if (index == firstVisiblePage) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 	
-	public boolean isBlankAt(int index) {
+	public boolean isVisibleAt(int index) {
 		ImageBuffer buffer = getPage(index);
-		return isBlank(buffer);
+		return isVisible(buffer);
 	}
 	
-	public boolean isBlank(ImageBuffer buffer) {
+	public boolean isVisible(ImageBuffer buffer) {
 		return buffer.isVisible();
 	}
 	

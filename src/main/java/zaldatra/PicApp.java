@@ -1592,7 +1592,7 @@ public final class PicApp
         // Among the pages it checks, the highest index with a non-zero pixel wins. If every one is
         // 0, the picked colour is 0.
         for (int l = 0; l < layerCount; l++) {
-            if (picture.isBlankAt(l) || (picture.getCurrentIndex() == l)) {
+            if (picture.isVisibleAt(l) || (picture.getCurrentIndex() == l)) {
                 ImageBuffer page = picture.getPage(l);
                 int[] buffer = page.getPixels();
                 if (buffer[offset] != 0) {

@@ -83,7 +83,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
         enableEvents(AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }
 
-    public void pageInserted(LayerEvent e)
+    public void pageStateChanged(LayerEvent e)
     {
         switch (e.getKind()) {
         // Only kinds 3 and 4 rebuild the images. Every other kind is ignored here.
@@ -307,7 +307,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
 
     /**
      * The composite collects the pages before the current index and the overlay collects the pages
-     * after it. Only pages for which isBlankAt is true are used.
+     * after it. Only pages for which isVisibleAt is true are used.
      */
     private void refreshImages()
     {
@@ -315,14 +315,14 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
 
         int pageCount = document.getPageCount();
 
-        if (!document.isFromFirstUsed(current)) {
+        if (!document.isFromFirstVisible(current)) {
             hasComposite = true;
             cacheDirty = true;
 
             boolean fillFirst = true;
 
             for (int pos = 0; pos < current; ++pos) {
-                if (document.isBlankAt(pos)) {
+                if (document.isVisibleAt(pos)) {
                     int[] pixels = document.getPage(pos).getPixels();
                     if (fillFirst) {
                         // The first page used replaces the whole buffer, including its transparent
@@ -346,11 +346,11 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
             hasComposite = false;
         }
 
-        if (!document.isUpToLastUsed(current)) {
+        if (!document.isUpToLastVisible(current)) {
             hasOverlay = true;
             boolean fillFirst = true;
             for (int p = current + 1; p < pageCount; ++p) {
-                if (document.isBlankAt(p)) {
+                if (document.isVisibleAt(p)) {
                     int[] pixels = document.getPage(p).getPixels();
                     if (fillFirst) {
                         System.arraycopy(pixels, 0, overlayPixels, 0, pixels.length);
@@ -452,7 +452,7 @@ final public class PicCanvas extends Component implements PageListener, LayerLis
         paint(g);
     }
 
-    public void pageRemoved(LayerEvent re)
+    public void pageUpdated(LayerEvent re)
     {
         Rectangle area = re.getArea();
         // The area is in page coordinates, so it is shifted by BORDER into component coordinates.
