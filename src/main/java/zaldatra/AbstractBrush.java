@@ -33,12 +33,12 @@ public abstract class AbstractBrush implements PaintSurface {
 	/**
 	 * Draws one pixel. anchor is the index into mask.
 	 */
-	protected abstract void clearPixel( int pixels[], int offset, int anchor );
+	protected abstract void paintPixel( int pixels[], int offset, int anchor );
 
 	/**
 	 * Draws one pixel and sets its protect flag.
 	 */
-	protected abstract void clearAndProtect( int pixels[], int offset, int anchor );
+	protected abstract void paintAndProtect( int pixels[], int offset, int anchor );
 
 	public void startStroke( ImageBuffer source, int x, int y ) {
 		stamp( source, x, y, false );
@@ -69,9 +69,9 @@ public abstract class AbstractBrush implements PaintSurface {
 				if ( px < 0 || px >= width || !mask[anchor] ) continue;
 				int offset = py * width + px;
 				if ( !protecting ) {
-					clearPixel( pixels, offset, anchor );
+					paintPixel( pixels, offset, anchor );
 				} else if ( !protect[offset] ) {
-					clearAndProtect( pixels, offset, anchor );
+					paintAndProtect( pixels, offset, anchor );
 				}
 			}
 		}

@@ -140,11 +140,11 @@ public class BlendBrush extends AbstractBrush {
 
 
 	// ブレンド色を計算し、その rgb 値のみを設定する。
-	protected void clearPixel( int pixels[], int offset, int anchor ) {
+	protected void paintPixel( int pixels[], int offset, int anchor ) {
 		pixels[offset] = blendPixel( pixels, offset, color, weights[anchor] );
 	}
 
-	protected void clearAndProtect( int pixels[], int offset, int anchor ) {
+	protected void paintAndProtect( int pixels[], int offset, int anchor ) {
 		// Only inner-circle pixels are blended and protected. The falloff ring is left untouched.
 		if ( weights[anchor] == maxWeight ) {
 			pixels[offset] = blendPixel( pixels, offset, color, weights[anchor] );

@@ -16,11 +16,11 @@ public final class CircleBrush extends AbstractBrush {
 		mask = new SolidBrush( size ).getMask();
 	}
 
-	protected void clearPixel( int pixels[], int offset, int anchor ) {
+	protected void paintPixel( int pixels[], int offset, int anchor ) {
 		pixels[offset] = 0;
 	}
 
-	protected void clearAndProtect( int pixels[], int offset, int anchor ) {
+	protected void paintAndProtect( int pixels[], int offset, int anchor ) {
 		pixels[offset] = 0;
 		protect[offset] = true;
 	}

@@ -49,7 +49,7 @@ public final class DarkenBrush extends AbstractBrush {
 	// 各画素は一ストロークにつき一度だけ暗くする。
 	// 透明な画素は白として扱う。
 
-	protected void clearPixel(
+	protected void paintPixel(
 		int pixels[], int offset, int anchor
 	) {
 		// A pixel is darkened at most once until release() clears visited. offset must lie below
@@ -75,11 +75,11 @@ public final class DarkenBrush extends AbstractBrush {
 	}
 
 
-	protected void clearAndProtect(
+	protected void paintAndProtect(
 		int pixels[],int offset, int anchor
 	) {
 		protect[offset] = true;
-		clearPixel(pixels,offset,anchor);
+		paintPixel(pixels,offset,anchor);
 	}
 
 	public void release() {

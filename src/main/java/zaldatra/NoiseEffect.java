@@ -15,14 +15,14 @@ public final class NoiseEffect extends BlendBrush {
 	}
 
 	// 0 からマスクのウエイトまでの乱数でブレンドする
-	protected void clearPixel( int pixels[], int offset, int anchor ) {
+	protected void paintPixel( int pixels[], int offset, int anchor ) {
 		int weight = random.nextInt( weights[anchor] + 1 );
 		pixels[offset] = blendPixel( pixels, offset, color, weight );
 	}
 
-	protected void clearAndProtect( int pixels[], int offset, int anchor ) {
+	protected void paintAndProtect( int pixels[], int offset, int anchor ) {
 		if ( weights[anchor] == maxWeight ) {
-			clearPixel( pixels, offset, anchor );
+			paintPixel( pixels, offset, anchor );
 			protect[offset] = true;
 		}
 	}

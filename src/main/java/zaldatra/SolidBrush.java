@@ -32,12 +32,12 @@ public final class SolidBrush extends AbstractBrush {
 		}
 	}
 
-	protected void clearPixel( int pixels[], int offset, int anchor ) {
+	protected void paintPixel( int pixels[], int offset, int anchor ) {
 		pixels[offset] = color;
 	}
 
 
-	protected void clearAndProtect( int pixels[],int offset, int anchor ) {
+	protected void paintAndProtect( int pixels[],int offset, int anchor ) {
 		pixels[offset] = color;
 		protect[offset] = true;
 	}
