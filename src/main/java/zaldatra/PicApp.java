@@ -424,7 +424,7 @@ public final class PicApp
                 brushBar.repaint();
                 return;
 
-            case 2:         //CircleBrush
+            case 2:         //EraserBrush
                 if (s.width >= 15) {
                     s.width = 1;
                 } else {
@@ -805,7 +805,7 @@ public final class PicApp
         //create brushes
         brushes.addElement(new SolidBrush(1));
         brushes.addElement(new DarkenBrush(1, pictureWidth, pictureHeight));
-        brushes.addElement(new CircleBrush(3));
+        brushes.addElement(new EraserBrush(3));
         BlendBrush blendBrush = new BlendBrush(9, viewer);
         NoiseEffect noiseEffect = new NoiseEffect(9, viewer);
         brushes.addElement(blendBrush);

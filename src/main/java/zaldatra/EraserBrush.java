@@ -1,13 +1,13 @@
 package zaldatra;
 
 /**
-	CircleBrush class は、円形のマスクの画素を 0 (透明) に戻す
+	EraserBrush class は、円形のマスクの画素を 0 (透明) に戻す
 	消しゴムの Brush です。
 */
 
-public final class CircleBrush extends AbstractBrush {
+public final class EraserBrush extends AbstractBrush {
 
-	public CircleBrush( int size ) {
+	public EraserBrush( int size ) {
 		super( size );
 	}
 
