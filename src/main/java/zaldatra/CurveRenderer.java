@@ -311,7 +311,7 @@ public final class CurveRenderer
 	}
 	 
 	// Traces the ellipse inscribed in the rectangle; one quadrant is computed and mirrored into the others.
-	public static final void drawSmoothLine(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void drawEllipse(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
 		// A zero-width or zero-height box is drawn as a straight line.
 		if (x2 == x1 || y2 == y1)
@@ -510,7 +510,7 @@ public final class CurveRenderer
 	}
 	
 	// Filled variant: draws spans between the mirrored points of the inscribed ellipse.
-	public static final void drawSmoothLineAlt(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void fillEllipse(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
 	{
 		if (x2 == x1 || y2 == y1)
 		{

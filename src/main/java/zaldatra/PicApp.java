@@ -788,19 +788,19 @@ public final class PicApp
         picture = new PageManager(pictureWidth, pictureHeight);
         viewer = new PicCanvas(picture);
         tools.addElement(new DragTool(16));
-        tools.addElement(new BrushTool(16));
+        tools.addElement(new LineTool(16));
 
         tools.addElement(new CurveTool(16));
         tools.addElement(new ThreePointTool(16));
         tools.addElement(new RectangleTool(16));
-        tools.addElement(new ShapeTool(16));
-        tools.addElement(new SelectionStrokeTool(16));
-        tools.addElement(new ShapeTool2(16));
+        tools.addElement(new FilledRectangleTool(16));
+        tools.addElement(new EllipseTool(16));
+        tools.addElement(new FilledEllipseTool(16));
 
         tools.addElement(new FillTool(16));
         tools.addElement(new SelectionTool(16));
 
-        tools.addElement(new CurveTool2(16));
+        tools.addElement(new SmoothStrokeTool(16));
 
         //create brushes
         brushes.addElement(new SolidBrush(1));

@@ -1,7 +1,7 @@
 package zaldatra;
 
 /**
- * Outline of the dragged rectangle; ShapeTool fills it.
+ * Outline of the dragged rectangle; FilledRectangleTool fills it.
  */
 final public class RectangleTool extends DragShapeTool
 {

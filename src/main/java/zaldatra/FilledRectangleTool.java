@@ -3,10 +3,10 @@ package zaldatra;
 /**
  * drawShape fills the rectangle, while drawDragShape only draws its outline.
  */
-final public class ShapeTool extends DragShapeTool
+final public class FilledRectangleTool extends DragShapeTool
 {
 
-    public ShapeTool(int modifierMask)
+    public FilledRectangleTool(int modifierMask)
     {
         super(modifierMask);
     }

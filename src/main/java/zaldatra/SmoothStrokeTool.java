@@ -5,12 +5,12 @@ import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 /**
-	CurveTool2 class は、ドラッグした点をエルミート曲線でつなぎ、
+	SmoothStrokeTool class は、ドラッグした点をエルミート曲線でつなぎ、
 	なめらかなフリーハンドの線を描く Tool です。
 	各点の接線は前後の点から求めます。
 */
 
-public final class CurveTool2 extends ToolBase {
+public final class SmoothStrokeTool extends ToolBase {
 	/** Points closer than this to the last one are skipped, so the curve smooths the jitter. */
 	private static final int MIN_STEP = 6;
 
@@ -19,7 +19,7 @@ public final class CurveTool2 extends ToolBase {
 	private int drawn;
 	private boolean dragging = false;
 
-	public CurveTool2( int requiredModifier ) {
+	public SmoothStrokeTool( int requiredModifier ) {
 		super( requiredModifier );
 	}
 

@@ -1,9 +1,9 @@
 package zaldatra;
 
-final public class BrushTool extends DragShapeTool
+final public class LineTool extends DragShapeTool
 {
 
-    public BrushTool(int modifierMask)
+    public LineTool(int modifierMask)
     {
         super(modifierMask);
     }
