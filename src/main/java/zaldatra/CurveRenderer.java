@@ -27,7 +27,7 @@ public final class CurveRenderer
 	 * least 1. A value of 1 gives a straight segment from control[0] to control[3]. Forward
 	 * differencing means each step costs only additions.
 	 */
-	public static final void drawBezierCurve(ImageBuffer source, PaintSurface bitmap, Point control[], int subdivisions)
+	public static final void drawBezierCurve(ImageBuffer source, PaintSurface surface, Point control[], int subdivisions)
 	{
 		final double[] coefficients1 = new double[16], coefficients2 = new double[16];
 		final double[] differences = new double[16];
@@ -81,7 +81,7 @@ public final class CurveRenderer
 		int yi = y0;
 		// drawLine never plots its start pixel, so the first point is plotted here. Joined
 		// segments therefore never plot a shared point twice.
-		bitmap.startStroke(source, xi, yi);
+		surface.startStroke(source, xi, yi);
 		// Stops one step short of t=1. The end is drawn to control[3] exactly, so accumulated
 		// floating error cannot move the final pixel.
 		for(int i = 1; i < subdivisions; i++)
@@ -97,13 +97,13 @@ public final class CurveRenderer
 			// Steps that round to the current pixel draw nothing.
 			if(xi != x2 || yi != y2)
 			{
-				drawLine(source, bitmap, xi, yi, x2, y2);
+				drawLine(source, surface, xi, yi, x2, y2);
 				xi = x2;
 				yi = y2;
 			}
 		}
 		if(xi != control[3].x || yi != control[3].y)
-			drawLine(source, bitmap, xi, yi, control[3].x, control[3].y);
+			drawLine(source, surface, xi, yi, control[3].x, control[3].y);
 	}
 
 	/**
@@ -126,17 +126,17 @@ public final class CurveRenderer
 		}
 	}
 	
-	public static final void drawRectOutline(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void drawRectOutline(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
 		// Both lines through (x1, y1) start there, and drawLine never plots its start pixel.
-		bitmap.startStroke(source, x1, y1);
-		drawLine(source, bitmap, x1, y1, x2, y1);
-		drawLine(source, bitmap, x1, y2, x2, y2);
-		drawLine(source, bitmap, x1, y1, x1, y2);
-		drawLine(source, bitmap, x2, y1, x2, y2);
+		surface.startStroke(source, x1, y1);
+		drawLine(source, surface, x1, y1, x2, y1);
+		drawLine(source, surface, x1, y2, x2, y2);
+		drawLine(source, surface, x1, y1, x1, y2);
+		drawLine(source, surface, x2, y1, x2, y2);
 	}
 	
-	public static final void fillRect(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void fillRect(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
 		if (x1 > x2)
 		{
@@ -158,13 +158,13 @@ public final class CurveRenderer
 		if (w > h)
 		{
 			for (int y = y1; y <= y2 ; y++)
-				drawLine(source, bitmap, x1 - 1, y, x2, y);
+				drawLine(source, surface, x1 - 1, y, x2, y);
 			return;
 		}
 		else
 		{
 			for (int x = x1; x <= x2; x++)
-				drawLine(source, bitmap, x, y1 - 1, x, y2);
+				drawLine(source, surface, x, y1 - 1, x, y2);
 		}
 	}
 	
@@ -173,56 +173,56 @@ public final class CurveRenderer
 	 * at row y1 and again at its mirrored row. Spans start one pixel early, because drawLine never
 	 * plots its start pixel.
 	 */
-	private static final void drawMirroredPairH(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	private static final void drawMirroredPairH(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, x1 - 1, y1, x2-x1, y1);
-		drawLine(source, bitmap, x1 - 1, y2-y1, x2-x1, y2-y1);
+		drawLine(source, surface, x1 - 1, y1, x2-x1, y1);
+		drawLine(source, surface, x1 - 1, y2-y1, x2-x1, y2-y1);
 	}
 	
 	/**
 	 * Skips the second span when the mirrored row is the same row, which is the centre row.
 	 */
-	private static final void drawMirroredHalfH(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	private static final void drawMirroredHalfH(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, x1 - 1, y1, x2-x1, y1);
+		drawLine(source, surface, x1 - 1, y1, x2-x1, y1);
 		if (y2 - y1 != y1)
-			drawLine(source, bitmap, x1 - 1, y2-y1, x2-x1, y2-y1);
+			drawLine(source, surface, x1 - 1, y2-y1, x2-x1, y2-y1);
 	}
 
 	/**
 	 * Callers pass x and y swapped. This draws vertical spans at column y1 and its mirror, running
 	 * from row x1 to its mirror.
 	 */
-	private static final void drawMirroredPairV(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	private static final void drawMirroredPairV(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, y1, x1 - 1, y1, x2-x1);
-		drawLine(source, bitmap, y2-y1, x1 - 1, y2-y1, x2-x1);
+		drawLine(source, surface, y1, x1 - 1, y1, x2-x1);
+		drawLine(source, surface, y2-y1, x1 - 1, y2-y1, x2-x1);
 	}
 	
-	private static final void drawMirroredHalfV(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	private static final void drawMirroredHalfV(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
-		drawLine(source, bitmap, y1, x1 - 1, y1, x2-x1);
+		drawLine(source, surface, y1, x1 - 1, y1, x2-x1);
 		if (y2 - y1 != y1)
-			drawLine(source, bitmap, y2-y1, x1 - 1, y2-y1, x2-x1);
+			drawLine(source, surface, y2-y1, x1 - 1, y2-y1, x2-x1);
 	}
 
 	/**
 	 * Plots (x1, y1) mirrored into all four quadrants about (x2/2, y2/2). A point on a centre line
 	 * is plotted twice.
 	 */
-	private static final void plotSymmetric(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	private static final void plotSymmetric(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
-		bitmap.startStroke(source, x1, y1);
-		bitmap.startStroke(source, x1, y2-y1);
-		bitmap.startStroke(source, x2-x1, y1);
-		bitmap.startStroke(source, x2-x1, y2-y1);
+		surface.startStroke(source, x1, y1);
+		surface.startStroke(source, x1, y2-y1);
+		surface.startStroke(source, x2-x1, y1);
+		surface.startStroke(source, x2-x1, y2-y1);
 	}
 	
 	/**
 	 * Bresenham line. The start pixel is never plotted and the end pixel always is, one
 	 * startStroke per step along the longer axis. Equal endpoints plot nothing.
 	 */
-	public static final void drawLine(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void drawLine(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
 		int defdraws = 0;
 		int dx = x2 - x1;
@@ -244,7 +244,7 @@ public final class CurveRenderer
 			for(int i = 1; i <= dx; i++)
 			{
 				x1 += stepx;
-				bitmap.startStroke(source, x1, y1);
+				surface.startStroke(source, x1, y1);
 			}
 		}
 		else
@@ -254,7 +254,7 @@ public final class CurveRenderer
 				for (int i = 1; i <= dy; i++)
 				{
 					y1 += stepy;
-					bitmap.startStroke(source, x1, y1);
+					surface.startStroke(source, x1, y1);
 				}
 			}
 			else
@@ -273,7 +273,7 @@ public final class CurveRenderer
 					}
 					for(int i = 1; i <= dx; i++)
 					{
-						bitmap.startStroke(source, x, y1);
+						surface.startStroke(source, x, y1);
 						x += stepx;
 						epsilon += 2 * dy;
 						if (epsilon >= 0)
@@ -296,7 +296,7 @@ public final class CurveRenderer
 					}
 					for(int i = 1; i <= dy; i++)
 					{
-						bitmap.startStroke(source, x1, y);
+						surface.startStroke(source, x1, y);
 						y += stepy;
 						epsilon += 2 * dx;
 						if(epsilon >= 0)
@@ -311,12 +311,12 @@ public final class CurveRenderer
 	}
 	 
 	// Traces the ellipse inscribed in the rectangle; one quadrant is computed and mirrored into the others.
-	public static final void drawEllipse(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void drawEllipse(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
 		// A zero-width or zero-height box is drawn as a straight line.
 		if (x2 == x1 || y2 == y1)
 		{
-			drawLine(source, bitmap, x1, y1, x2, y2);
+			drawLine(source, surface, x1, y1, x2, y2);
 			return;
 		}
 		// After these swaps x1 <= x2 and y1 <= y2, and the centre is (sumx/2, sumy/2).
@@ -344,7 +344,7 @@ public final class CurveRenderer
 			int y = (sumy + 1) / 2;
 			long xx = dx * dx, xxdx = (dx * dx) << 1, yyx = (long)dy * dy * (1 - dx), yydy = (dy * dy) << 1;
 			long xxy, e, exx, eyy;
-			plotSymmetric(source, bitmap, x, y, sumx, sumy);
+			plotSymmetric(source, surface, x, y, sumx, sumy);
 			// The parity of dy decides whether sumy/2 falls on a pixel row. The even case seeds
 			// every error term with an extra xx/2.
 			if ((dy & 1) == 1)
@@ -386,7 +386,7 @@ public final class CurveRenderer
 						exx = eyy + xx;
 						eyy = eyy + yyx + xx;
 					}
-					plotSymmetric(source, bitmap, x, y, sumx, sumy);
+					plotSymmetric(source, surface, x, y, sumx, sumy);
 				}
 				else
 				{
@@ -395,7 +395,7 @@ public final class CurveRenderer
 					yyx += yydy;
 					e += yyx;
 					eyy += yyx;
-					plotSymmetric(source, bitmap, x, y, sumx, sumy);
+					plotSymmetric(source, surface, x, y, sumx, sumy);
 					break;
 				}
 			}
@@ -422,7 +422,7 @@ public final class CurveRenderer
 					exx = eyy + xx;
 					eyy = eyy + yyx + xx;
 				}
-				plotSymmetric(source, bitmap, x, y, sumx, sumy);
+				plotSymmetric(source, surface, x, y, sumx, sumy);
 			}
 		}
 		else
@@ -431,7 +431,7 @@ public final class CurveRenderer
 			int x = (sumx + 1) / 2;
 			long yy = dy * dy, yydy = yy * 2, xxy = (long)dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
 			long yyx, e, eyy, exx;
-			plotSymmetric(source, bitmap, x, y, sumx, sumy);
+			plotSymmetric(source, surface, x, y, sumx, sumy);
 			// Same parity rule with the axes swapped, seeding with yy/2.
 			if ((dx & 1) == 1)
 			{
@@ -470,7 +470,7 @@ public final class CurveRenderer
 						eyy = exx + yy;
 						exx = exx + xxy + yy;
 					}
-					plotSymmetric(source, bitmap, x, y, sumx, sumy);
+					plotSymmetric(source, surface, x, y, sumx, sumy);
 				}
 				else
 				{
@@ -479,7 +479,7 @@ public final class CurveRenderer
 					xxy += xxdx;
 					e += xxy;
 					exx += xxy;
-					plotSymmetric(source, bitmap, x, y, sumx, sumy);
+					plotSymmetric(source, surface, x, y, sumx, sumy);
 					break;
 				}
 			}
@@ -504,17 +504,17 @@ public final class CurveRenderer
 					eyy = exx + yy;
 					exx = exx + xxy + yy;
 				}
-				plotSymmetric(source, bitmap, x, y, sumx, sumy);
+				plotSymmetric(source, surface, x, y, sumx, sumy);
 			}
 		}
 	}
 	
 	// Filled variant: draws spans between the mirrored points of the inscribed ellipse.
-	public static final void fillEllipse(ImageBuffer source, PaintSurface bitmap, int x1, int y1, int x2, int y2)
+	public static final void fillEllipse(ImageBuffer source, PaintSurface surface, int x1, int y1, int x2, int y2)
 	{
 		if (x2 == x1 || y2 == y1)
 		{
-			drawLine(source, bitmap, x1, y1, x2, y2);
+			drawLine(source, surface, x1, y1, x2, y2);
 			return;
 		}
 		if (x1 > x2)
@@ -541,7 +541,7 @@ public final class CurveRenderer
 			long xxy, e, exx, eyy;
 			// Uses the half variant so the centre row is not drawn twice when it is its own
 			// mirror.
-			drawMirroredHalfH(source, bitmap, x, y, sumx, sumy);
+			drawMirroredHalfH(source, surface, x, y, sumx, sumy);
 			if ((dy & 1) == 1)
 			{
 				xxy = 0;
@@ -580,7 +580,7 @@ public final class CurveRenderer
 						eyy = eyy + yyx + xx;
 					}
 					// Spans are drawn only when y changes, so each row is drawn once.
-					drawMirroredPairH(source, bitmap, x, y, sumx, sumy);
+					drawMirroredPairH(source, surface, x, y, sumx, sumy);
 				}
 				else
 				{
@@ -612,7 +612,7 @@ public final class CurveRenderer
 					e = eyy + yyx;
 					exx = eyy + xx;
 					eyy = eyy + yyx + xx;
-					drawMirroredPairH(source, bitmap, x, y, sumx, sumy);
+					drawMirroredPairH(source, surface, x, y, sumx, sumy);
 				}
 			}
 		}
@@ -623,7 +623,7 @@ public final class CurveRenderer
 			long yy = dy * dy, yydy = (dy * dy) << 1, xxy = (long)dx * dx * (1 - dy), xxdx = (dx * dx) << 1;
 			long yyx, e, eyy, exx;
 			// Arguments are swapped to match drawMirroredHalfV's parameter order.
-			drawMirroredHalfV(source, bitmap, y, x, sumy, sumx);
+			drawMirroredHalfV(source, surface, y, x, sumy, sumx);
 			if ((dx & 1) == 1)
 			{
 				yyx = 0;
@@ -661,7 +661,7 @@ public final class CurveRenderer
 						eyy = exx + yy;
 						exx = exx + xxy + yy;
 					}
-					drawMirroredPairV(source, bitmap, y, x, sumy, sumx);
+					drawMirroredPairV(source, surface, y, x, sumy, sumx);
 				}
 				else
 				{
@@ -693,7 +693,7 @@ public final class CurveRenderer
 					e = exx + xxy;
 					eyy = exx + yy;
 					exx = exx + xxy + yy;
-					drawMirroredPairV(source, bitmap, y, x, sumy, sumx);
+					drawMirroredPairV(source, surface, y, x, sumy, sumx);
 				}
 			}
 		}
@@ -703,7 +703,7 @@ public final class CurveRenderer
 	 * steps is the rounded distance from p1 to p2, and the tangents are scaled by it. With 0 or 1
 	 * steps this draws a straight line. p1 itself is not plotted.
 	 */
-	public static final void drawHermiteCurve(ImageBuffer source, PaintSurface bitmap, Point p1, Point p2, Vector2D v1, Vector2D v2)
+	public static final void drawHermiteCurve(ImageBuffer source, PaintSurface surface, Point p1, Point p2, Vector2D v1, Vector2D v2)
 	{
 		int dx = p1.x-p2.x, dy = p1.y-p2.y;
 		int steps = (int)(Math.sqrt(dx*dx+dy*dy)+0.5d);
@@ -730,12 +730,12 @@ public final class CurveRenderer
 			// nothing.
 			if ((x != x2 || Math.abs(y-y2) != 1) && (y != y2 || Math.abs(x-x2) != 1))
 			{
-				drawLine(source, bitmap, x, y, x2, y2);
+				drawLine(source, surface, x, y, x2, y2);
 				x = x2;
 				y = y2;
 			}
 		}
 		// Always finishes exactly on p2.
-		drawLine(source, bitmap, x, y, p2.x, p2.y);
+		drawLine(source, surface, x, y, p2.x, p2.y);
 	}
 }

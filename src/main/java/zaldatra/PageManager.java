@@ -217,17 +217,17 @@ public final class PageManager {
 	/**
 	 * The last remaining page is never removed, and neither is a buffer that is not in the list.
 	 */
-	public synchronized void removePage(ImageBuffer bitmap) {
+	public synchronized void removePage(ImageBuffer page) {
 		int count = pages.size();
 		if (count < 2)
 			return;
 		
-		int index = indexOfPage(bitmap);
+		int index = indexOfPage(page);
 		if (index < 0)
 			return;
 		
-		ImageBuffer activeBitmap = getCurrentPage();
-		activeBitmap.setActive(false);
+		ImageBuffer activePage = getCurrentPage();
+		activePage.setActive(false);
 		ImageBuffer gone = getPage(index);
 		pages.removeElementAt(index);
 		// Listeners are told before dispose, so the buffer is still intact during their callbacks.
@@ -289,8 +289,8 @@ public final class PageManager {
 	/**
 	 * A buffer not in the list gives -1, which setCurrentIndex ignores.
 	 */
-	public synchronized void selectPage(ImageBuffer bitmap) {
-		int index = indexOfPage(bitmap);
+	public synchronized void selectPage(ImageBuffer page) {
+		int index = indexOfPage(page);
 		setCurrentIndex(index);
 	}
 	
