@@ -5,15 +5,15 @@ import java.awt.event.MouseEvent;
 
 public final class DrawMouseAdapter extends ToolBase
 {
-	private PicCanvas document2;
+	private PicCanvas canvas;
 	private int lastX, lastY;
 	private boolean dragging = false;
 
-	public DrawMouseAdapter(int reqModifier, PicCanvas document2)
+	public DrawMouseAdapter(int reqModifier, PicCanvas canvas)
 	{
 		super(reqModifier);
 		this.lastY = this.lastX = -1;
-		this.document2 = document2;
+		this.canvas = canvas;
 	}
 	
 	public void mouseDragged(MouseEvent e)
@@ -50,7 +50,7 @@ public final class DrawMouseAdapter extends ToolBase
 		if( dragging ){
 			dragging = false;
 			surface.release();
-			document2.notifyTool();
+			canvas.notifyTool();
 		}
 	}
 }

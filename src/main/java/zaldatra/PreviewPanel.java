@@ -17,13 +17,13 @@ import java.awt.image.MemoryImageSource;
  */
 public final class PreviewPanel extends Component implements AdjustmentListener, LayerListener
 {
-	private PicCanvas document;
-	private int[] mainPixels, overlayPixels, toolPixels;
+	private PicCanvas canvas;
+	private int[] overlayPixels, compositePixels, layerPixels;
 
 	// MemoryImageSources holding the zoomed views of the document.
-	private MemoryImageSource mainSource, overlaySource, toolSource;
-	private Image mainImage, overlayImage, toolImage;
-	private boolean hasMain, hasOverlay;
+	private MemoryImageSource overlaySource, compositeSource, layerSource;
+	private Image overlayImage, compositeImage, layerImage;
+	private boolean hasOverlay, hasComposite;
 	
 	/**
 	 * While this is set, the next paint resamples the composite and overlay images.
@@ -40,30 +40,30 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 	
 	public PreviewPanel(final int w, final int h, PicCanvas canvas)
 	{
-		this.document = canvas;
+		this.canvas = canvas;
 		this.docWidth = canvas.getDocument().getWidth();
 		this.docHeight = canvas.getDocument().getHeight();
 		this.viewWidth = w;
 		this.viewHeight = h;
 		this.scrollX = this.scrollY = 0;
 		this.zoom = 2;
-		this.mainPixels = new int[w*h];
-		this.mainSource = new MemoryImageSource(w,h,this.mainPixels,0,w);
-		// Animation lets newPixels() push each resample into mainImage.
-		this.mainSource.setAnimated(true);
-
 		this.overlayPixels = new int[w*h];
 		this.overlaySource = new MemoryImageSource(w,h,this.overlayPixels,0,w);
+		// Animation lets newPixels() push each resample into overlayImage.
 		this.overlaySource.setAnimated(true);
 
-		this.toolPixels = new int[w*h];
-		this.toolSource = new MemoryImageSource(w,h,this.toolPixels,0,w);
-		this.toolSource.setAnimated(true);
+		this.compositePixels = new int[w*h];
+		this.compositeSource = new MemoryImageSource(w,h,this.compositePixels,0,w);
+		this.compositeSource.setAnimated(true);
+
+		this.layerPixels = new int[w*h];
+		this.layerSource = new MemoryImageSource(w,h,this.layerPixels,0,w);
+		this.layerSource.setAnimated(true);
 
 		enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK|AWTEvent.MOUSE_EVENT_MASK);
 
 		// Layer-list events only set dirty. The work happens on the next paint.
-		document.getDocument().addListener(this);
+		canvas.getDocument().addListener(this);
 	}
 	
 	public void adjustmentValueChanged(final AdjustmentEvent e)
@@ -82,8 +82,8 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 	}
 	
 	public Color getBackground(){
-		if( document != null ){
-			return document.getBackground();
+		if( canvas != null ){
+			return canvas.getBackground();
 		}else{
 			return super.getBackground();
 		}
@@ -125,22 +125,22 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 
 	private void refresh()
 	{
-		// The composite pixels go into overlayImage, which is drawn first. getOverlayPixels() goes
-		// into mainImage, which is drawn last. A null source skips that image.
-		int[] f = this.document.getCompositePixels();
+		// The composite pixels go into compositeImage, which is drawn first. getOverlayPixels() goes
+		// into overlayImage, which is drawn last. A null source skips that image.
+		int[] f = this.canvas.getCompositePixels();
 		
+		this.hasComposite = f != null;
+		if( this.hasComposite ){
+			resample(f, this.compositePixels);
+			this.compositeSource.newPixels();
+		}
+
+		f = this.canvas.getOverlayPixels();
 		this.hasOverlay = f != null;
+		
 		if( this.hasOverlay ){
 			resample(f, this.overlayPixels);
 			this.overlaySource.newPixels();
-		}
-
-		f = this.document.getOverlayPixels();
-		this.hasMain = f != null;
-		
-		if( this.hasMain ){
-			resample(f, this.mainPixels);
-			this.mainSource.newPixels();
 		}
 		dirty = false;
 	}
@@ -154,35 +154,35 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 	public void paint(Graphics g)
 	{
 		// The images are created once. After that, newPixels() refreshes them in place.
-		if( this.overlayImage == null ){
+		if( this.compositeImage == null ){
+			this.compositeImage = createImage(this.compositeSource);
+			this.layerImage = createImage(this.layerSource);
 			this.overlayImage = createImage(this.overlaySource);
-			this.toolImage = createImage(this.toolSource);
-			this.mainImage = createImage(this.mainSource);
 		}
 		final Dimension dim = getSize();
 		g.setColor(getBackground());
 		g.fillRect(0,0,dim.width,dim.height);
 		
 		if( dirty ) refresh();
-		if( hasOverlay ) g.drawImage(this.overlayImage, 0, 0, null);
+		if( hasComposite ) g.drawImage(this.compositeImage, 0, 0, null);
 		
 		// The active layer is resampled on every paint, whatever dirty says, so a stroke shows on
 		// the next repaint.
-		final int[] f = this.document.getActiveLayerPixels();
+		final int[] f = this.canvas.getActiveLayerPixels();
 		if( f != null ){
-			resample(f, this.toolPixels);
-			this.toolSource.newPixels();
-			g.drawImage(this.toolImage, 0, 0, null);
+			resample(f, this.layerPixels);
+			this.layerSource.newPixels();
+			g.drawImage(this.layerImage, 0, 0, null);
 		}
-		if( hasMain ) g.drawImage(this.mainImage, 0, 0, null);
+		if( hasOverlay ) g.drawImage(this.overlayImage, 0, 0, null);
 	}
 	
 	protected void processMouseEvent(MouseEvent e)
 	{
-		// Converts to document coordinates: divide by zoom, add the scroll, then add 16. With zoom
-		// 2 and no scroll, a click at (10,6) becomes (21,19).
-		int x = e.getX() / this.zoom + this.scrollX + 16;
-		int y = e.getY() / this.zoom + this.scrollY + 16;
+		// Converts to canvas coordinates: divide by zoom, add the scroll, then add the border. With
+		// zoom 2 and no scroll, a click at (10,6) becomes (21,19).
+		int x = e.getX() / this.zoom + this.scrollX + PicCanvas.BORDER;
+		int y = e.getY() / this.zoom + this.scrollY + PicCanvas.BORDER;
 		
 		switch( e.getID() ){
 		case MouseEvent.MOUSE_CLICKED:
@@ -190,9 +190,9 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 		case MouseEvent.MOUSE_RELEASED:
 			// The event is re-sent to the canvas with converted coordinates, so tools there act on
 			// the document.
-			this.document.dispatchEvent(
+			this.canvas.dispatchEvent(
 				new MouseEvent(
-					this.document, e.getID(), e.getWhen(), e.getModifiers(), x, y,
+					this.canvas, e.getID(), e.getWhen(), e.getModifiers(), x, y,
 					e.getClickCount(), e.isPopupTrigger() ) );
 			repaint();
 			break;
@@ -204,14 +204,14 @@ public final class PreviewPanel extends Component implements AdjustmentListener,
 	
 	protected void processMouseMotionEvent(MouseEvent e)
 	{
-		int x = e.getX() / this.zoom + this.scrollX + 16;
-		int y = e.getY() / this.zoom + this.scrollY + 16;
+		int x = e.getX() / this.zoom + this.scrollX + PicCanvas.BORDER;
+		int y = e.getY() / this.zoom + this.scrollY + PicCanvas.BORDER;
 
 		switch( e.getID() ){
 		case MouseEvent.MOUSE_DRAGGED:
-			this.document.dispatchEvent(
+			this.canvas.dispatchEvent(
 				new MouseEvent(
-					this.document, e.getID(), e.getWhen(), e.getModifiers(), x, y,
+					this.canvas, e.getID(), e.getWhen(), e.getModifiers(), x, y,
 					e.getClickCount(), e.isPopupTrigger() ) );
 			repaint();
 			break;
