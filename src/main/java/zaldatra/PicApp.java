@@ -80,83 +80,83 @@ public final class PicApp
 
     private Image[] icons = null;
 
-    private static final int ICON_0 = 0;
+    private static final int ICON_ZOOM_IN = 0;
 
-    private static final int ICON_1 = 1;
+    private static final int ICON_ZOOM_OUT = 1;
 
-    private static final int ICON_2 = 2;
+    private static final int ICON_UNDO = 2;
 
     private static final int ICON_3 = 3;
 
-    private static final int ICON_4 = 4;
+    private static final int ICON_SHOWN = 4;
 
-    private static final int ICON_5 = 5;
+    private static final int ICON_HIDDEN = 5;
 
-    private static final int ICON_6 = 6;
+    private static final int ICON_FREEHAND = 6;
 
-    private static final int ICON_7 = 7;
+    private static final int ICON_LINE = 7;
 
-    private static final int ICON_8 = 8;
+    private static final int ICON_PAGE_COPY = 8;
 
-    private static final int ICON_9 = 9;
+    private static final int ICON_PAGE_MERGE = 9;
 
-    private static final int ICON_10 = 10;
+    private static final int ICON_PAGE_REMOVE = 10;
 
-    private static final int ICON_11 = 11;
+    private static final int ICON_PAGE_ADD = 11;
 
-    private static final int ICON_12 = 12;
+    private static final int ICON_ERASER = 12;
 
-    private static final int ICON_13 = 13;
+    private static final int ICON_PICKER = 13;
 
-    private static final int ICON_14 = 14;
+    private static final int ICON_RECTANGLE = 14;
 
-    private static final int ICON_15 = 15;
+    private static final int ICON_FILLED_RECTANGLE = 15;
 
-    private static final int ICON_16 = 16;
+    private static final int ICON_ELLIPSE = 16;
 
-    private static final int ICON_17 = 17;
+    private static final int ICON_FILLED_ELLIPSE = 17;
 
-    private static final int ICON_18 = 18;
+    private static final int ICON_BACKGROUND = 18;
 
-    private static final int ICON_19 = 19;
+    private static final int ICON_POST = 19;
 
-    private static final int ICON_20 = 20;
+    private static final int ICON_SOLID_BRUSH = 20;
 
-    private static final int ICON_21 = 21;
+    private static final int ICON_DARKEN_BRUSH = 21;
 
-    private static final int ICON_22 = 22;
+    private static final int ICON_LOCKED = 22;
 
-    private static final int ICON_23 = 23;
+    private static final int ICON_UNLOCKED = 23;
 
-    private static final int ICON_24 = 24;
+    private static final int ICON_FILL = 24;
 
-    private static final int ICON_25 = 25;
+    private static final int ICON_SELECTION = 25;
 
-    private static final int ICON_26 = 26;
+    private static final int ICON_PAGE_UP = 26;
 
-    private static final int ICON_27 = 27;
+    private static final int ICON_PAGE_DOWN = 27;
 
-    private static final int ICON_28 = 28;
+    private static final int ICON_CURVE = 28;
 
-    private static final int ICON_29 = 29;
+    private static final int ICON_THREE_POINT_CURVE = 29;
 
-    private static final int ICON_30 = 30;
+    private static final int ICON_TINT = 30;
 
-    private static final int ICON_31 = 31;
+    private static final int ICON_DOWNLOAD = 31;
 
-    private static final int ICON_32 = 32;
+    private static final int ICON_BLEND_BRUSH = 32;
 
-    private static final int ICON_33 = 33;
+    private static final int ICON_NOISE_BRUSH = 33;
 
-    private static final int ICON_34 = 34;
+    private static final int ICON_JPEG = 34;
 
-    private static final int ICON_35 = 35;
+    private static final int ICON_SMOOTH_STROKE = 35;
 
-    private static final int ICON_36 = 36;
+    private static final int ICON_MAGNIFIER = 36;
 
     private static final int ICON_37 = 37;
 
-    private static final int ICON_38 = 38;
+    private static final int ICON_CLEAR = 38;
 
 
 // ---- Components--------------------------------------------------
@@ -821,17 +821,17 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Toolbar
-        toolButton0 = new IconButton(icons[ICON_6], "T0");
-        toolButton1 = new IconButton(icons[ICON_7], "T1");
-        toolButton2 = new IconButton(icons[ICON_28], "T2");
-        toolButton3 = new IconButton(icons[ICON_29], "T3");
-        toolButton4 = new IconButton(icons[ICON_14], "T4");
-        toolButton5 = new IconButton(icons[ICON_15], "T5");
-        toolButton6 = new IconButton(icons[ICON_16], "T6");
-        toolButton7 = new IconButton(icons[ICON_17], "T7");
-        toolButton8 = new IconButton(icons[ICON_24], "T8");
-        toolButton9 = new IconButton(icons[ICON_25], "T9");
-        toolButton10 = new IconButton(icons[ICON_35], "T10");
+        toolButton0 = new IconButton(icons[ICON_FREEHAND], "T0");
+        toolButton1 = new IconButton(icons[ICON_LINE], "T1");
+        toolButton2 = new IconButton(icons[ICON_CURVE], "T2");
+        toolButton3 = new IconButton(icons[ICON_THREE_POINT_CURVE], "T3");
+        toolButton4 = new IconButton(icons[ICON_RECTANGLE], "T4");
+        toolButton5 = new IconButton(icons[ICON_FILLED_RECTANGLE], "T5");
+        toolButton6 = new IconButton(icons[ICON_ELLIPSE], "T6");
+        toolButton7 = new IconButton(icons[ICON_FILLED_ELLIPSE], "T7");
+        toolButton8 = new IconButton(icons[ICON_FILL], "T8");
+        toolButton9 = new IconButton(icons[ICON_SELECTION], "T9");
+        toolButton10 = new IconButton(icons[ICON_SMOOTH_STROKE], "T10");
         toolButtons.addElement(toolButton0);
         toolButtons.addElement(toolButton1);
         toolButtons.addElement(toolButton2);
@@ -873,11 +873,11 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Brush Panel
-        brushButton0 = new ImageButton((PaintSurface) brushes.elementAt(0), icons[ICON_20], "D0");
-        brushButton1 = new ImageButton((PaintSurface) brushes.elementAt(1), icons[ICON_21], "D1");
-        brushButton2 = new ImageButton((PaintSurface) brushes.elementAt(2), icons[ICON_12], "D2");
-        brushButton3 = new ImageButton((PaintSurface) brushes.elementAt(3), icons[ICON_32], "D3");
-        brushButton4 = new ImageButton((PaintSurface) brushes.elementAt(4), icons[ICON_33], "D4");
+        brushButton0 = new ImageButton((PaintSurface) brushes.elementAt(0), icons[ICON_SOLID_BRUSH], "D0");
+        brushButton1 = new ImageButton((PaintSurface) brushes.elementAt(1), icons[ICON_DARKEN_BRUSH], "D1");
+        brushButton2 = new ImageButton((PaintSurface) brushes.elementAt(2), icons[ICON_ERASER], "D2");
+        brushButton3 = new ImageButton((PaintSurface) brushes.elementAt(3), icons[ICON_BLEND_BRUSH], "D3");
+        brushButton4 = new ImageButton((PaintSurface) brushes.elementAt(4), icons[ICON_NOISE_BRUSH], "D4");
         brushBar = createButtonPanel(0, 1);
         brushBar.add(brushButton0);
         brushBar.add(brushButton1);
@@ -900,8 +900,8 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Edit
-        editButton0 = new IconButton(icons[ICON_30], "E0");
-        editButton1 = new IconButton(icons[ICON_38], "E1");
+        editButton0 = new IconButton(icons[ICON_TINT], "E0");
+        editButton1 = new IconButton(icons[ICON_CLEAR], "E1");
         editBar = createButtonPanel(0, 2);
         editBar.add(editButton0);
         editBar.add(editButton1);
@@ -913,14 +913,14 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Tool
-        navButton0 = new IconButton(icons[ICON_0], "N0");
-        navButton1 = new IconButton(icons[ICON_1], "N1");
-        navButton2 = new IconButton(icons[ICON_2], "N2");
+        navButton0 = new IconButton(icons[ICON_ZOOM_IN], "N0");
+        navButton1 = new IconButton(icons[ICON_ZOOM_OUT], "N1");
+        navButton2 = new IconButton(icons[ICON_UNDO], "N2");
         navButton3 = new IconButton(icons[ICON_3], "N3");
-        navButton4 = new IconButton(icons[ICON_18], "N4");
-        navButton5 = new IconButton(icons[ICON_19], "N5");
-        navButton6 = new IconButton(icons[ICON_31], "N6");
-        navButton7 = new IconButton(icons[ICON_34], "N7");
+        navButton4 = new IconButton(icons[ICON_BACKGROUND], "N4");
+        navButton5 = new IconButton(icons[ICON_POST], "N5");
+        navButton6 = new IconButton(icons[ICON_DOWNLOAD], "N6");
+        navButton7 = new IconButton(icons[ICON_JPEG], "N7");
         navBar = createButtonPanel(0, 2);
         navBar.add(navButton0);
         navBar.add(navButton1);
@@ -948,8 +948,8 @@ public final class PicApp
 
 ///////////////////////////////////////////////////////////////////////
 //layout Pen Mode
-        penModeButton0 = new IconButton(icons[ICON_12], "R0");
-        penModeButton1 = new IconButton(icons[ICON_13], "R1");
+        penModeButton0 = new IconButton(icons[ICON_ERASER], "R0");
+        penModeButton1 = new IconButton(icons[ICON_PICKER], "R1");
         penModeBar = createButtonPanel(1, 0);
         penModeBar.add(penModeButton0);
         penModeBar.add(penModeButton1);
@@ -1023,10 +1023,10 @@ public final class PicApp
         add(opacityPanel);
         opacityPanel.addComponentListener(this);
         windowBar = createButtonPanel(0, 1);
-        windowButton0 = new IconButton(icons[ICON_32], "W0");
+        windowButton0 = new IconButton(icons[ICON_BLEND_BRUSH], "W0");
         windowButton0.addActionListener(this);
         windowBar.add(windowButton0);
-        windowButton1 = new IconButton(icons[ICON_36], "W1");
+        windowButton1 = new IconButton(icons[ICON_MAGNIFIER], "W1");
         windowButton1.addActionListener(this);
         windowBar.add(windowButton1);
         windowBar.resizeToPreferred();
@@ -1230,16 +1230,16 @@ public final class PicApp
 
     private final Image[] createPreviewIcons() {
         Image[] output = new Image[10];
-        output[0] = icons[ICON_11];
-        output[1] = icons[ICON_8];
-        output[2] = icons[ICON_9];
-        output[3] = icons[ICON_10];
-        output[4] = icons[ICON_4];
-        output[5] = icons[ICON_5];
-        output[6] = icons[ICON_22];
-        output[7] = icons[ICON_23];
-        output[8] = icons[ICON_26];
-        output[9] = icons[ICON_27];
+        output[0] = icons[ICON_PAGE_ADD];
+        output[1] = icons[ICON_PAGE_COPY];
+        output[2] = icons[ICON_PAGE_MERGE];
+        output[3] = icons[ICON_PAGE_REMOVE];
+        output[4] = icons[ICON_SHOWN];
+        output[5] = icons[ICON_HIDDEN];
+        output[6] = icons[ICON_LOCKED];
+        output[7] = icons[ICON_UNLOCKED];
+        output[8] = icons[ICON_PAGE_UP];
+        output[9] = icons[ICON_PAGE_DOWN];
         return output;
     }
 
