@@ -36,13 +36,13 @@ public final class CurveRenderer
 			int offset = i << 2;
 			// Each row is one control point as (x, y, 0, 0). Only the first two columns carry
 			// data.
-			differences[offset] = (double)control[i].x;
-			differences[offset+1] = (double)control[i].y;
+			differences[offset] = control[i].x;
+			differences[offset+1] = control[i].y;
 			differences[offset+2] = 0.0d;
 			differences[offset+3] = 0.0d;
 		}
 		multiplyMatrix(BEZIER_BASIS, differences, coefficients1);
-		double step = 1.0d/(double)subdivisions;
+		double step = 1.0d/subdivisions;
 		double stepSquared = step * step;
 		double stepCubed = step * step * step;
 		// Forward-difference matrix for step s. Row 0 picks the value at t=0 and row 1 the first
@@ -714,7 +714,7 @@ public final class CurveRenderer
 		y2 = 0;
 		for (int i = 1; i < steps; i++)
 		{
-			double u = (double)i / (double)steps;
+			double u = (double)i / steps;
 			double uu = u*u;
 			double uuu = uu*u;
 			// Hermite basis: h0 and h1 weight the endpoints, h2 and h3 the tangents. For example,
@@ -723,8 +723,8 @@ public final class CurveRenderer
 			double h1 = 3*uu-2*uuu;
 			double h2 = uuu-2*uu+u;
 			double h3 = uuu-uu;
-			x2 = (int)(h0*p1.x + h1*p2.x + ((h2*v1.dx+h3*v2.dx)*(double)(steps))+0.5d);
-			y2 = (int)(h0*p1.y + h1*p2.y + ((h2*v1.dy+h3*v2.dy)*(double)(steps))+0.5d);
+			x2 = (int)(h0*p1.x + h1*p2.x + ((h2*v1.dx+h3*v2.dx)*steps)+0.5d);
+			y2 = (int)(h0*p1.y + h1*p2.y + ((h2*v1.dy+h3*v2.dy)*steps)+0.5d);
 			// A point one pixel straight across or straight down is not joined yet, so the next
 			// drawLine spans it. A point equal to the current one reaches drawLine, which plots
 			// nothing.
