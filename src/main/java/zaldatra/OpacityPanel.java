@@ -23,7 +23,7 @@ public class OpacityPanel extends MiniFrame implements AdjustmentListener
 		opacity = 4;
 		setLayout(new GridLayout(0,1));
 		add(new TextLabel("AirBrush Opacity"));
-		slider = new ScrollBar(java.awt.Scrollbar.HORIZONTAL,4,1,1,15);
+		slider = new ScrollBar(ScrollBar.HORIZONTAL,4,1,1,15);
 		slider.addAdjustmentListener(this);
 		add(slider);
 	}

@@ -787,20 +787,20 @@ public final class PicApp
         // create tools
         picture = new PageManager(pictureWidth, pictureHeight);
         viewer = new PicCanvas(picture);
-        tools.addElement(new DragTool(16));
-        tools.addElement(new LineTool(16));
+        tools.addElement(new DragTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new LineTool(InputEvent.BUTTON1_MASK));
 
-        tools.addElement(new CurveTool(16));
-        tools.addElement(new ThreePointTool(16));
-        tools.addElement(new RectangleTool(16));
-        tools.addElement(new FilledRectangleTool(16));
-        tools.addElement(new EllipseTool(16));
-        tools.addElement(new FilledEllipseTool(16));
+        tools.addElement(new CurveTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new ThreePointTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new RectangleTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new FilledRectangleTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new EllipseTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new FilledEllipseTool(InputEvent.BUTTON1_MASK));
 
-        tools.addElement(new FillTool(16));
-        tools.addElement(new SelectionTool(16));
+        tools.addElement(new FillTool(InputEvent.BUTTON1_MASK));
+        tools.addElement(new SelectionTool(InputEvent.BUTTON1_MASK));
 
-        tools.addElement(new SmoothStrokeTool(16));
+        tools.addElement(new SmoothStrokeTool(InputEvent.BUTTON1_MASK));
 
         //create brushes
         brushes.addElement(new SolidBrush(1));
@@ -993,8 +993,8 @@ public final class PicApp
         zoomPanel.setLayout(new GridBagLayout());
         zoomPanel.setVisible(false);
         magnifier = new PreviewPanel(magnifyWidth, magnifyHeight, viewer);
-        horizontalScrollbar = new ScrollBar(0);
-        verticalScrollbar = new ScrollBar(1);
+        horizontalScrollbar = new ScrollBar(ScrollBar.HORIZONTAL);
+        verticalScrollbar = new ScrollBar(ScrollBar.VERTICAL);
         //Listners
         magnifier.setHorizontalScrollbar(horizontalScrollbar);
         magnifier.setVerticalScrollbar(verticalScrollbar);
@@ -1086,13 +1086,13 @@ public final class PicApp
 // applying defaults
         selectTool(0);
         selectBrush(0);
-        eraseTool = new DrawMouseAdapter(4, viewer);
-        pickTool = new ClickTool(4, this);
+        eraseTool = new DrawMouseAdapter(InputEvent.BUTTON3_MASK, viewer);
+        pickTool = new ClickTool(InputEvent.BUTTON3_MASK, this);
         // drawEnabled must be true before setDrawMode(1), or the mode would be stored without
         // reaching the canvas.
         drawEnabled = true;
         setDrawMode(1);
-        viewer.setTool(new ClickTool(8, this), 2);
+        viewer.setTool(new ClickTool(InputEvent.BUTTON2_MASK, this), 2);
         setCurrentColor(0xff000000);
         colorPicker.setColor(0xff000000);
         colorPicker.setOriginalColor(0xffffffff);
@@ -1143,7 +1143,7 @@ public final class PicApp
             case 5:
                  {
                     // The flattened array is handed to the worker thread through pixelData only
-                    // after the confirm dialog returns 0. Any other result discards it.
+                    // after the confirm dialog returns OK. Any other result discards it.
                     int[] data = flattenLayers();
                     PostConfirmDialog dlg = new PostConfirmDialog(this,
                             data, pictureWidth, pictureHeight);
@@ -1154,7 +1154,7 @@ public final class PicApp
                     } finally {
                         setEnabled(true);
                     }
-                    if (dlg.getResult() == 0) {
+                    if (dlg.getResult() == MessageDialog.OK) {
                         pixelData = data;
                         new Thread(this).start();
                     }

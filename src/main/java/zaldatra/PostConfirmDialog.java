@@ -15,7 +15,7 @@ public class PostConfirmDialog extends MessageDialog {
 	private Image previewImage;
 
 	public PostConfirmDialog( Component parent, int[] pixels, int width, int height ) {
-		super( parent, "絵の投稿の確認", "描いた絵を投稿します。よろしいですか？", 2 );
+		super( parent, "絵の投稿の確認", "描いた絵を投稿します。よろしいですか？", STYLE_CANCEL );
 
 		// Convert a pixel array into an image.
 		previewImage = createImage(
