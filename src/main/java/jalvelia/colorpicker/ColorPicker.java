@@ -33,10 +33,9 @@ public final class ColorPicker extends Component {
         private int     selectorX;                      // 選択場所
         private int     selectorY;
         /**
-         * Despite its name, hueX is the brightness gauge position, passed as the third HSB
-         * argument.
+         * The brightness gauge position, passed as the third HSB argument.
          */
-        private int     hueX;                           // 明度
+        private int     valueX;                           // 明度
         private int     oldX;                           // ドラッグ前の値
         private int     oldY;
         private int     color;                          // 選択された色
@@ -56,7 +55,7 @@ public final class ColorPicker extends Component {
         {
                 width = w;
                 height = h;
-                selectorX = selectorY = hueX = oldX = oldY = 0;
+                selectorX = selectorY = valueX = oldX = oldY = 0;
                 color = Color.black.getRGB();
                 exactMatch = true;
                 dragMode = -1;
@@ -88,10 +87,10 @@ public final class ColorPicker extends Component {
                 else if (selectorY >= height)
                         selectorY = height -1;
 
-                if (hueX < 0)
-                        hueX = 0;
-                else if (hueX >= width)
-                        hueX = width - 1;
+                if (valueX < 0)
+                        valueX = 0;
+                else if (valueX >= width)
+                        valueX = width - 1;
         }
 
         public void     notifyListeners()
@@ -170,7 +169,7 @@ public final class ColorPicker extends Component {
                         HSBtoRGB((float)selectorX / (width - 1),
                                  (float)(height - 1 - selectorY)
                                  / (height - 1),
-                                 (float)hueX / (width - 1))
+                                 (float)valueX / (width - 1))
                         | 0xff000000;   // 不透明ビット
         }
 
@@ -291,11 +290,11 @@ public final class ColorPicker extends Component {
 
                 // ゲージ部の選択色を示すマーカーを描く
 		g.clipRect(0, height + 1, width, 12 + 1);
-		g.drawArc(hueX - MARKER_RADIUS, height + 1,
+		g.drawArc(valueX - MARKER_RADIUS, height + 1,
 			  MARKER_RADIUS * 2, MARKER_RADIUS * 2,
 			  0, 360);
 		if (exactMatch && !noColor) {
-			g.drawArc(hueX - (MARKER_RADIUS - 1), height + 1 + 1,
+			g.drawArc(valueX - (MARKER_RADIUS - 1), height + 1 + 1,
 				  (MARKER_RADIUS - 1) * 2,
 				  (MARKER_RADIUS - 1) * 2,
 				  0, 360);
@@ -358,7 +357,7 @@ public final class ColorPicker extends Component {
                                            12 + 1) {
                                         exactMatch = true;
 					noColor = false;
-                                        hueX = x;
+                                        valueX = x;
                                         dragMode = 1;
 				} else if (width / 2 <= x && x < width &&
 					   height + 3 + 12 <= y &&
@@ -389,7 +388,7 @@ public final class ColorPicker extends Component {
                                         selectorY = y;
                                         restoreSelection(me.getModifiers());
                                 } else if (dragMode == 1) {
-                                        hueX = x;
+                                        valueX = x;
                                 }
                                 dragMode = -1;
                                 clampPosition();
@@ -421,7 +420,7 @@ public final class ColorPicker extends Component {
                                         selectorY = y;
                                         restoreSelection(me.getModifiers());
                                 } else if (dragMode == 1) {
-                                        hueX = x;
+                                        valueX = x;
                                 }
                                 clampPosition();
 
@@ -479,7 +478,7 @@ public final class ColorPicker extends Component {
 			selectorX = indices[0];
 			// The saturation index is flipped because the top row is saturation 1.
 			selectorY = height - 1 - indices[1];
-			hueX = indices[2];
+			valueX = indices[2];
 			color = c;
 			noColor = false;
 
