@@ -514,22 +514,22 @@ public final class PicApp
      * pixel value of 0 counts as empty and lets the layer below show through.
      */
     private int[] flattenLayers() {
-        int[] mat = new int[pictureWidth * pictureHeight];
+        int[] flat = new int[pictureWidth * pictureHeight];
         int layerCount = picture.getPageCount();
-        for (int i = 0; i < mat.length; i++) {
-            mat[i] = backgroundColorValue;
+        for (int i = 0; i < flat.length; i++) {
+            flat[i] = backgroundColorValue;
         }
         for (int i = 0; i < layerCount; i++) {
             ImageBuffer page = picture.getPage(i);
             int[] buffer = page.getPixels();
             // Assumes every page buffer has at least pictureWidth * pictureHeight entries.
-            for (int j = 0; j < mat.length; j++) {
+            for (int j = 0; j < flat.length; j++) {
                 if (buffer[j] != 0) {
-                    mat[j] = buffer[j];
+                    flat[j] = buffer[j];
                 }
             }
         }
-        return mat;
+        return flat;
     }
 
     /**
@@ -632,9 +632,9 @@ public final class PicApp
         }
         // The downloaded image goes into the current page at the top-left corner. commit() is
         // called before any of its pixels change.
-        ImageBuffer hbuf = picture.getCurrentPage();
-        int[] hres = hbuf.getPixels();
-        hbuf.commit();
+        ImageBuffer page = picture.getCurrentPage();
+        int[] pixels = page.getPixels();
+        page.commit();
         // The copy is clipped to the smaller of the two sizes. A 300x100 image in a 200x200
         // picture copies 200 columns of each of its 100 rows.
         int lw = w < pictureWidth ? w : pictureWidth;
@@ -642,14 +642,14 @@ public final class PicApp
         for (int y = 0; y < lh; y++) {
             // Source rows advance by the image width w and destination rows by pictureWidth,
             // because the two strides differ.
-            int inp = y * w;
-            int hot = y * pictureWidth;
+            int from = y * w;
+            int to = y * pictureWidth;
             for (int x = 0; x < lw; x++) {
-                hres[hot++] = buffer[inp++];
+                pixels[to++] = buffer[from++];
             }
         }
-        hbuf.markDirty(new Rectangle(lw, lh));
-        hbuf.flush();
+        page.markDirty(new Rectangle(lw, lh));
+        page.flush();
         viewer.notifyTool();
     }
 
@@ -1284,11 +1284,11 @@ public final class PicApp
     private boolean uploadPicture() {
         boolean output = false;
         try {
-            byte[] obj = encodePicture();
+            byte[] data = encodePicture();
             {
                 System.out.println(new StringBuffer("Compressed Size:").
-                        append(obj.length).toString());
-                System.out.println(obj[0] == (byte) 0xff ? "JPEG" : "PNG");
+                        append(data.length).toString());
+                System.out.println(data[0] == (byte) 0xff ? "JPEG" : "PNG");
             }
             //CGIURL
             URL url = new URL(getCodeBase(), getParameter("_POSTURL"));
@@ -1302,14 +1302,14 @@ public final class PicApp
             OutputStream rawOut = uc.getOutputStream();
             try {
                 //headder
-                String extcode = (obj[0] == (byte) 0xff) ? "jpg" : "png";
+                String extcode = (data[0] == (byte) 0xff) ? "jpg" : "png";
                 rawOut.write(extcode.getBytes()); //ext
                 // size as 8 right-aligned characters
-                String osten = ("        " + Integer.toString(obj.length));
+                String sizeField = ("        " + Integer.toString(data.length));
                 // Keeps the last 8 characters, so a 12345-byte image gives "   12345".
-                osten = osten.substring(osten.length() - 8);
-                rawOut.write(osten.getBytes());
-                rawOut.write(obj);
+                sizeField = sizeField.substring(sizeField.length() - 8);
+                rawOut.write(sizeField.getBytes());
+                rawOut.write(data);
                 //other data
                 rawOut.write(new StringBuffer("PASSWORD=").
                         append(FormEncoder.encodeBytes(getParameter("_PASSWORD").getBytes())).toString().getBytes());
@@ -1344,13 +1344,13 @@ public final class PicApp
 
 //---- for downloadPicture -----------------------------------------
 
-    private byte[] fetchPicture(int imnum, String password) {
-        byte[] imbuf = null;
+    private byte[] fetchPicture(int number, String password) {
+        byte[] data = null;
         try {
             // Request body is form data: BASENUM is the picture number as decimal text and
             // PASSWORD is the given password, both passed through FormEncoder.
             String param = new StringBuffer("BASENUM=").
-                    append(FormEncoder.encodeBytes(Integer.toString(imnum).getBytes())).
+                    append(FormEncoder.encodeBytes(Integer.toString(number).getBytes())).
                     append("&PASSWORD=").
                     append(FormEncoder.encodeBytes(password.getBytes())).toString();
             //CGIURL
@@ -1386,22 +1386,22 @@ public final class PicApp
                         }
                         off += len;
                     }
-                    int siz = 0;
+                    int size = 0;
                     // A short header, a non-numeric size or a size above MAX_POST_BYTES (2 * 1024
-                    // * 1024 = 2097152) all leave siz at 0, so no body is read and null is
+                    // * 1024 = 2097152) all leave size at 0, so no body is read and null is
                     // returned.
                     if (off == tmp.length) {
                         try {
-                            siz = Integer.parseInt(new String(tmp));
+                            size = Integer.parseInt(new String(tmp));
                         } catch (NumberFormatException ex) {
-                            siz = 0;
+                            size = 0;
                         }
-                        if (siz > MAX_POST_BYTES) {
-                            siz = 0;
+                        if (size > MAX_POST_BYTES) {
+                            size = 0;
                         }
                     }
-                    if (siz != 0) {
-                        byte[] buf = new byte[siz];
+                    if (size != 0) {
+                        byte[] buf = new byte[size];
                         // The body is read in chunks until the whole declared size has arrived. If
                         // the stream ends early, the buffer is dropped and an interruption message
                         // is set.
@@ -1413,7 +1413,7 @@ public final class PicApp
                             off += len;
                         }
                         if (off == buf.length) {
-                            imbuf = buf;
+                            data = buf;
                         } else {
                             errorMessage = "通信が中断されたようです";
                         }
@@ -1424,7 +1424,7 @@ public final class PicApp
                             errorMessage = "現在混みあっているようです";
                             break;
                         case 'N':
-                            errorMessage = "No." + imnum + " の絵がみつかりません";
+                            errorMessage = "No." + number + " の絵がみつかりません";
                             break;
                         case 'P':
                             errorMessage = "パスワードが違います";
@@ -1441,9 +1441,9 @@ public final class PicApp
         } catch (Exception ex) {
             ex.printStackTrace();
             errorMessage = "入出力中にエラーが発生しました:" + ex.toString();
-            imbuf = null;
+            data = null;
         }
-        return imbuf;
+        return data;
     }
 
 ///////////////////////////////////////////////////////////////////////thread
