@@ -30,11 +30,11 @@ public final class GradientBar extends Component {
         /**
          * GradientBar オブジェクトを生成する.
          *
-         * @param pp            グラデーションのターゲットとなる ColorPicker
+         * @param picker        グラデーションのターゲットとなる ColorPicker
          */
-        public GradientBar(ColorPicker pp, int color0, int color1)
+        public GradientBar(ColorPicker picker, int color0, int color1)
         {
-                picker = pp;
+                this.picker = picker;
 		startColor	= color0;
 		endColor	= color1;
                 dragState = -1;
