@@ -36,7 +36,7 @@ public abstract class DragShapeTool extends ToolBase {
 	}
 
 	public void mouseDragged( MouseEvent e ) {
-		int kind = e.getModifiers();
+		int mods = e.getModifiers();
 		if ( !dragging ) return;
 
 		// revert() runs before every redraw, so each drag event draws its preview against the
@@ -49,7 +49,7 @@ public abstract class DragShapeTool extends ToolBase {
 		// With shift held, the end point snaps to vertical, horizontal or 45 degrees. tan is
 		// dX/dY, so a small value means a nearly vertical drag. For example, start (0,0) and end
 		// (30,40) give tan 0.75, and the end snaps to (40,40).
-		if ( (kind & InputEvent.SHIFT_MASK) != 0 ) {
+		if ( (mods & InputEvent.SHIFT_MASK) != 0 ) {
 			int dX = Math.abs( startX-x );
 			int dY = Math.abs( startY-y );
 			// If dY is 0, the float division gives Infinity, which falls to the horizontal branch.
@@ -80,16 +80,16 @@ public abstract class DragShapeTool extends ToolBase {
 	}
 
 	public void mousePressed( MouseEvent e ) {
-		int kind = e.getModifiers();
+		int mods = e.getModifiers();
 
 		// While button 2 or 3 is down, the BUTTON1 bit is dropped, so a middle or right press
 		// cannot satisfy a requiredModifier that includes BUTTON1_MASK.
-		if ( (kind & (InputEvent.BUTTON3_MASK|InputEvent.BUTTON2_MASK)) != 0 ) {
-			kind &= ~(InputEvent.BUTTON1_MASK);
+		if ( (mods & (InputEvent.BUTTON3_MASK|InputEvent.BUTTON2_MASK)) != 0 ) {
+			mods &= ~(InputEvent.BUTTON1_MASK);
 		}
 
 		// Every bit of requiredModifier must be present. Extra bits do not block the press.
-		if ( (kind & requiredModifier) != requiredModifier ) {
+		if ( (mods & requiredModifier) != requiredModifier ) {
 			return;
 		}
 

@@ -32,11 +32,11 @@ public abstract class ToolBase implements Tool, MouseListener, MouseMotionListen
 	 * BUTTON1 bit is dropped, as in DragShapeTool.
 	 */
 	protected boolean accepts( MouseEvent e ) {
-		int kind = e.getModifiers();
-		if ( (kind & (InputEvent.BUTTON3_MASK|InputEvent.BUTTON2_MASK)) != 0 ) {
-			kind &= ~(InputEvent.BUTTON1_MASK);
+		int mods = e.getModifiers();
+		if ( (mods & (InputEvent.BUTTON3_MASK|InputEvent.BUTTON2_MASK)) != 0 ) {
+			mods &= ~(InputEvent.BUTTON1_MASK);
 		}
-		return (kind & requiredModifier) == requiredModifier;
+		return (mods & requiredModifier) == requiredModifier;
 	}
 
 	/* adaptor methods... */
