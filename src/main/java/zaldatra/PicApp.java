@@ -52,7 +52,7 @@ import jalvelia.util.Tokenizer;
 
 /**
  * Paint applet. Actions arrive as a letter plus an index: C palette swatch, D brush, E canvas
- * command, N edit or nav command, R pen mode, T entry of tools, W window toggle. Pictures are
+ * command, N edit or nav command, R pen mode, T tool, W window toggle. Pictures are
  * posted to _POSTURL and loaded from _READURL.
  */
 public final class PicApp
@@ -1657,7 +1657,7 @@ public final class PicApp
 
     public void undo() {
         Tool l = (Tool) tools.elementAt(toolIndex);
-        // Undo goes to the entry of tools chosen with the T buttons, not to a page of the
+        // Undo goes to the tool chosen with the T buttons, not to a page of the
         // picture.
         l.undo();
     }
